@@ -1,0 +1,5 @@
+package com.selretro.library.views;
+
+public interface OnListEndListener {
+	public void onListEnd();
+}

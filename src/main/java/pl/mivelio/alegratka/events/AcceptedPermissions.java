@@ -1,0 +1,5 @@
+package pl.mivelio.alegratka.events;
+
+public class AcceptedPermissions {
+
+}

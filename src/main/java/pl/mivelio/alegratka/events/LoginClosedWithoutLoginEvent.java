@@ -1,0 +1,8 @@
+package pl.mivelio.alegratka.events;
+
+public class LoginClosedWithoutLoginEvent {
+
+    public LoginClosedWithoutLoginEvent() {
+    }
+
+}

@@ -1,0 +1,9 @@
+package pl.mivelio.alegratka.interfaces;
+
+import pl.mivelio.alegratka.model.City;
+
+public interface CityListener {
+	
+	public void setCity(City city);
+
+}

@@ -1,0 +1,55 @@
+package pl.mivelio.alegratka.requests;
+
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+
+import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
+import pl.mivelio.alegratka.restutils.Headers;
+
+public class RemindPasswordRequest extends SpringAndroidSpiceRequest<BasicMessageResponse> {
+
+  String email = null;
+
+  public RemindPasswordRequest(String email) {
+    super(BasicMessageResponse.class);
+
+    this.email = email;
+  }
+
+  @Override
+  public BasicMessageResponse loadDataFromNetwork() throws Exception {
+
+    HttpHeaders headers = Headers.getHeadersWithAuthorization();
+    MediaType contentType = MediaType.MULTIPART_FORM_DATA;
+    headers.setContentType(contentType);
+
+    MultiValueMap<String, String> data = new LinkedMultiValueMap<String, String>();
+
+    data.add("email", this.email);
+
+    HttpEntity<Object> requestEntity = new HttpEntity<Object>(data, headers);
+
+    String apiUrl = "https://classifieds.example/api/rest/".concat("uzytkownik/przypomnij_haslo/");
+
+    // Add the Gson message converter
+    getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());
+    getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());
+
+    ResponseEntity<BasicMessageResponse> response = getRestTemplate().exchange(apiUrl,
+        HttpMethod.POST,
+        requestEntity,
+        BasicMessageResponse.class);
+
+    return response.getBody();
+
+  }
+}
