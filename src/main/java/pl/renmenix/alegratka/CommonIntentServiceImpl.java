@@ -8,6 +8,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.nokia.push.PushRegistrar;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -31,7 +32,10 @@ public class CommonIntentServiceImpl {
 
     private final Gson jsonParser = new Gson();
 
+    private final String pushType;
+
     public CommonIntentServiceImpl(String pushType) {
+        this.pushType = pushType;
     }
 
     public void onMessage(Context context, Intent intent) {
@@ -157,7 +161,7 @@ public class CommonIntentServiceImpl {
     public void onUnregistered(Context context, String registrationId) {
 
         Log.i(TAG, "Device unregistered");
-        if (GCMRegistrar.isRegisteredOnServer(context)) {
+        if ("nokia".equals(pushType) ? PushRegistrar.isRegisteredOnServer(context) : GCMRegistrar.isRegisteredOnServer(context)) {
             ServerUtilities.unregister(context, registrationId);
         } else {
             

@@ -29,6 +29,7 @@ public final class ServerUtilities {
 			Integer userId = null;
 			if(userData.getUser()!=null) {
 				userId = userData.getUser().getUserId();
+				ServerUtilities.userId = userId;
 			}
 			PushResponse status = PushRestService.getInstance().pushRegister(userId, regId, Odin1.getHash(context), ApplicationConst.getPlatformName(context));
 			

@@ -380,7 +380,7 @@ public class MainTabActivity extends BaseFragmentActivity implements LocationLis
 
                         if (getSupportActionBar() != null) {
 
-                            getSupportActionBar().setSelectedNavigationItem(1);
+                            viewPager.setCurrentItem(1);
 
                         }
 

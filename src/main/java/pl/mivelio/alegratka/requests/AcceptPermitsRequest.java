@@ -15,6 +15,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Permit;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
@@ -45,7 +46,7 @@ public class AcceptPermitsRequest extends SpringAndroidSpiceRequest<BasicMessage
 		}
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
-		String url = "https://classifieds.example/api/rest/".concat("uzytkownik/zaakceptuj_zgody/");
+		String url = ApplicationConst.getApiUrl().concat("uzytkownik/zaakceptuj_zgody/");
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

@@ -13,6 +13,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -40,7 +41,7 @@ public class AddPointsRequest extends SpringAndroidSpiceRequest<BasicMessageResp
 		body.add("ilosc_kodow", String.valueOf(points));
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
-		String url = "https://classifieds.example/api/rest/".concat("ogloszenie/wyroznienie/");
+		String url = ApplicationConst.getApiUrl().concat("ogloszenie/wyroznienie/");
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

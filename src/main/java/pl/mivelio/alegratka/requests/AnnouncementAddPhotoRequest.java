@@ -14,6 +14,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.AnnouncementAddPhotoResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -42,7 +43,7 @@ public class AnnouncementAddPhotoRequest extends SpringAndroidSpiceRequest<Annou
 		body.add("zdjecie", new FileSystemResource(photoPath));
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
-		String url = "https://classifieds.example/api/rest/".concat("ogloszenie/dodaj_zdjecie/");
+		String url = ApplicationConst.getApiUrl().concat("ogloszenie/dodaj_zdjecie/");
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

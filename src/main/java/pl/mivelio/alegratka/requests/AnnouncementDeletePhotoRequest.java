@@ -13,6 +13,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -40,7 +41,7 @@ public class AnnouncementDeletePhotoRequest extends SpringAndroidSpiceRequest<Ba
 		body.add("numer_zdjecia", String.valueOf(photoId));
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
-		String url = "https://classifieds.example/api/rest/".concat("ogloszenie/usun_zdjecie/");
+		String url = ApplicationConst.getApiUrl().concat("ogloszenie/usun_zdjecie/");
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

@@ -13,6 +13,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -37,7 +38,7 @@ public class AnnouncementDeleteRequest extends SpringAndroidSpiceRequest<BasicMe
 		body.add("id_ogloszenie", String.valueOf(announcementId));
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
-		String url = "https://classifieds.example/api/rest/".concat("ogloszenie/usun/");
+		String url = ApplicationConst.getApiUrl().concat("ogloszenie/usun/");
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

@@ -13,6 +13,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Announcement;
 import pl.mivelio.alegratka.model.responses.AnnouncementSketchResponse;
 import pl.mivelio.alegratka.restutils.Headers;
@@ -87,7 +88,7 @@ public class AnnouncementSketchSaveRequest extends SpringAndroidSpiceRequest<Ann
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 		
-		String url = "https://classifieds.example/api/rest/".concat("ogloszenie/szkic/");
+		String url = ApplicationConst.getApiUrl().concat("ogloszenie/szkic/");
 		
 		RestTemplate restTemplate = getRestTemplate();
 		restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

@@ -10,6 +10,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Announcements;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -33,7 +34,7 @@ public class AnnouncementsAlegratkaRequest extends SpringAndroidSpiceRequest<Ann
         HttpEntity<Object> requestEntity = new HttpEntity<Object>(httpHeaders);
         
         Map<String, String> urlVariables = new HashMap<String, String>();
-        String url = "https://classifieds.example/api/rest/"
+        String url = ApplicationConst.getApiUrl()
                 .concat("ogloszenie/pobierz/?var=u,{id_uzytkownik},k,{id_kategoria},s,{strona}");
         urlVariables.put("strona", String.valueOf(page));
         urlVariables.put("id_uzytkownik", String.valueOf(userId));

@@ -9,6 +9,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Announcements;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -49,7 +50,7 @@ public class AnnouncementsSearchRequest extends SpringAndroidSpiceRequest<Announ
         //parameters
         Map<String, String> urlVariables = new HashMap<String, String>();
 
-        String url = "https://alegratka.pl/api/rest/".concat("ogloszenie/szukaj/?var=r,{id_region},m,{id_miejscowosc}," +
+        String url = ApplicationConst.getApiUrl().concat("ogloszenie/szukaj/?var=r,{id_region},m,{id_miejscowosc}," +
                 "k,{lista_kategorii},fraza,{fraza},szg,{szerokosc_geograficzna},dlg,{dlugosc_geograficzna},pr,{promien},s,{strona}");
 
         if (phrase != null) {

@@ -9,6 +9,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Announcements;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -34,7 +35,7 @@ public class AnnouncementsStartRequest extends SpringAndroidSpiceRequest<Announc
         //parameters
         Map<String, String> urlVariables = new HashMap<String, String>();
 
-        String url = "https://alegratka.pl/api/rest/".concat("ogloszenie/inicjuj/?var=szg,{szerokosc_geograficzna}," +
+        String url = ApplicationConst.getApiUrl().concat("ogloszenie/inicjuj/?var=szg,{szerokosc_geograficzna}," +
                 "dlg,{dlugosc_geograficzna},pr,{promien},s,{strona}");
 
         urlVariables.put("szerokosc_geograficzna", String.valueOf(lat));

@@ -10,6 +10,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.CategoryRecommendedList;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -35,7 +36,7 @@ public class CategoryRecommendedRequest extends SpringAndroidSpiceRequest<Catego
 
         urlVariables.put("fraza", phrase);
 
-        String url = "https://alegratka.pl/api/rest/".concat("ogloszenie/sugester/?var=fraza,{fraza}");
+        String url = ApplicationConst.getApiUrl().concat("ogloszenie/sugester/?var=fraza,{fraza}");
 
         return getRestTemplate().exchange(
                 url, HttpMethod.GET, requestEntity, CategoryRecommendedList.class, urlVariables).getBody();

@@ -10,6 +10,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Categories;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -30,7 +31,7 @@ public class CategoryRequest extends SpringAndroidSpiceRequest<Categories> {
 
         //parameters
         Map<String, String> urlVariables = new HashMap<String, String>();
-           String url = "https://alegratka.pl/api/rest/".concat("slownik/pobierz_kategorie/");
+           String url = ApplicationConst.getApiUrl().concat("slownik/pobierz_kategorie/");
            return getRestTemplate().exchange(
                 url, HttpMethod.GET, requestEntity, Categories.class, urlVariables).getBody();
     }

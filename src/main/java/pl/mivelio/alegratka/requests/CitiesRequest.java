@@ -10,6 +10,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Cities;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -47,7 +48,7 @@ public class CitiesRequest extends SpringAndroidSpiceRequest<Cities> {
         urlVariables.put("fraza", phrase);
         urlVariables.put("id_region", String.valueOf(region));
 
-        String url = "https://alegratka.pl/api/rest/".concat("slownik/pobierz_miejscowosci/?var=r,{id_region},fraza,{fraza},szg,{szerokosc_geograficzna},dlg,{dlugosc_geograficzna},pr,{promien}");
+        String url = ApplicationConst.getApiUrl().concat("slownik/pobierz_miejscowosci/?var=r,{id_region},fraza,{fraza},szg,{szerokosc_geograficzna},dlg,{dlugosc_geograficzna},pr,{promien}");
 
 
         return getRestTemplate().exchange(

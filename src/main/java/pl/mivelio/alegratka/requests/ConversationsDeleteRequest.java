@@ -11,6 +11,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -38,7 +39,7 @@ public class ConversationsDeleteRequest extends SpringAndroidSpiceRequest<BasicM
 
         HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 
-        String url = "https://alegratka.pl/api/rest/".concat("wiadomosc/usun/");
+        String url = ApplicationConst.getApiUrl().concat("wiadomosc/usun/");
 
         getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());
         getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());

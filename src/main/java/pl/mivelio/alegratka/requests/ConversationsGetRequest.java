@@ -10,6 +10,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Conversations;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -39,7 +40,7 @@ public class ConversationsGetRequest extends SpringAndroidSpiceRequest<Conversat
         urlVariables.put("strona", String.valueOf(page));
         urlVariables.put("id_uzytkownik", String.valueOf(userId));
 
-        String url = "https://alegratka.pl/api/rest/".concat("wiadomosc/lista/?var=u,{id_uzytkownik},s,{strona}");
+        String url = ApplicationConst.getApiUrl().concat("wiadomosc/lista/?var=u,{id_uzytkownik},s,{strona}");
 
         return getRestTemplate().exchange(
                 url, HttpMethod.GET, requestEntity, Conversations.class, urlVariables).getBody();

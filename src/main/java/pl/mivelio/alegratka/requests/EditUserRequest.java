@@ -11,6 +11,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.UserLoginResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 import pl.mivelio.alegratka.utils.StringHelpers;
@@ -49,7 +50,7 @@ public class EditUserRequest extends SpringAndroidSpiceRequest<UserLoginResponse
 
         HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 
-        String url = "https://alegratka.pl/api/rest/".concat("uzytkownik/edytuj/");
+        String url = ApplicationConst.getApiUrl().concat("uzytkownik/edytuj/");
 
         getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());
         getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());

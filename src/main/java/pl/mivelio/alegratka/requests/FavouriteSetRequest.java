@@ -11,6 +11,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -45,7 +46,7 @@ public class FavouriteSetRequest extends SpringAndroidSpiceRequest<BasicMessageR
 
         HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 
-        String url = "https://alegratka.pl/api/rest/".concat("ogloszenie/zarzadzaj_ulubione/");
+        String url = ApplicationConst.getApiUrl().concat("ogloszenie/zarzadzaj_ulubione/");
 
         getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());
         getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());

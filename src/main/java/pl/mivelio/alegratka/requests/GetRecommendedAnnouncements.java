@@ -9,6 +9,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Announcements;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -32,7 +33,7 @@ public class GetRecommendedAnnouncements extends SpringAndroidSpiceRequest<Annou
 
         urlVariables.put("udid", udid);
 
-        String url = "https://alegratka.pl/api/rest/".concat("rekomender/pobierz/?var=u,{udid}");
+        String url = ApplicationConst.getApiUrl().concat("rekomender/pobierz/?var=u,{udid}");
 
         return getRestTemplate().exchange(
                 url, HttpMethod.GET, requestEntity, Announcements.class, urlVariables).getBody();

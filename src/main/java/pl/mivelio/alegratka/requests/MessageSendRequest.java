@@ -11,6 +11,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.SendMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 import pl.mivelio.alegratka.utils.StringHelpers;
@@ -54,7 +55,7 @@ public class MessageSendRequest extends SpringAndroidSpiceRequest<SendMessageRes
 
         HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 
-        String url = "https://alegratka.pl/api/rest/".concat("wiadomosc/wyslij/");
+        String url = ApplicationConst.getApiUrl().concat("wiadomosc/wyslij/");
 
         getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());
         getRestTemplate().getMessageConverters().add(new FormHttpMessageConverter());

@@ -11,6 +11,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Messages;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -52,7 +53,7 @@ public class MessagesGetRequest extends SpringAndroidSpiceRequest<Messages> {
 
     urlVariables.put("id_uzytkownik", String.valueOf(userId));
 
-    String apiUrl = "https://classifieds.example/api/rest/"
+    String apiUrl = ApplicationConst.getApiUrl()
         .concat("wiadomosc/pobierz/?var=u,{id_uzytkownik},k,{id_konwersacja},o,{id_ogloszenie}");
 
     ResponseEntity<Messages> response = getRestTemplate().exchange(apiUrl,

@@ -11,6 +11,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.PermitsAndMessagesList;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -36,7 +37,7 @@ public class PermitsAndMessagesRequest extends SpringAndroidSpiceRequest<Permits
     Map<String, String> urlVariables = new HashMap<String, String>();
     urlVariables.put("id_uzytkownik", String.valueOf(this.userId));
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("slownik/pobierz_zgody/?var=u,{id_uzytkownik}");
+    String apiUrl = ApplicationConst.getApiUrl().concat("slownik/pobierz_zgody/?var=u,{id_uzytkownik}");
 
     ResponseEntity<PermitsAndMessagesList> response = getRestTemplate().exchange(apiUrl,
         HttpMethod.GET,

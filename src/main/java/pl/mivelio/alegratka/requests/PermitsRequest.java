@@ -11,6 +11,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Permits;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -31,7 +32,7 @@ public class PermitsRequest extends SpringAndroidSpiceRequest<Permits> {
 
     Map<String, String> urlVariables = new HashMap<String, String>();
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("slownik/pobierz_zgody/");
+    String apiUrl = ApplicationConst.getApiUrl().concat("slownik/pobierz_zgody/");
 
     ResponseEntity<Permits> response = getRestTemplate().exchange(apiUrl,
         HttpMethod.GET,

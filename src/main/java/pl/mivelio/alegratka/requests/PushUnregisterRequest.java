@@ -12,6 +12,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.PushResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -44,7 +45,7 @@ public class PushUnregisterRequest extends SpringAndroidSpiceRequest<PushRespons
 
     HttpEntity<Object> requestEntity = new HttpEntity<Object>(data, headers);
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("pushservice/odrejestruj_urzadzenie/");
+    String apiUrl = ApplicationConst.getApiUrl().concat("pushservice/odrejestruj_urzadzenie/");
 
     // Add the Gson message converter
     getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());

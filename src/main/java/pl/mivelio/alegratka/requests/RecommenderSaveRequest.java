@@ -12,6 +12,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -41,7 +42,7 @@ public class RecommenderSaveRequest extends SpringAndroidSpiceRequest<BasicMessa
 
     HttpEntity<Object> requestEntity = new HttpEntity<Object>(data, headers);
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("rekomender/zapisz/");
+    String apiUrl = ApplicationConst.getApiUrl().concat("rekomender/zapisz/");
 
     // Add the Gson message converter
     getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());

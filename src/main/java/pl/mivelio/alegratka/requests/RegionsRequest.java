@@ -11,6 +11,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Regions;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -31,7 +32,7 @@ public class RegionsRequest extends SpringAndroidSpiceRequest<Regions> {
 
     Map<String, String> urlVariables = new HashMap<String, String>();
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("slownik/pobierz_regiony/");
+    String apiUrl = ApplicationConst.getApiUrl().concat("slownik/pobierz_regiony/");
 
     ResponseEntity<Regions> response = getRestTemplate().exchange(apiUrl,
         HttpMethod.GET,

@@ -12,6 +12,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.Permit;
 import pl.mivelio.alegratka.model.Permits;
 import pl.mivelio.alegratka.model.responses.UserLoginResponse;
@@ -57,7 +58,7 @@ public class RegisterRequest extends SpringAndroidSpiceRequest<UserLoginResponse
 
     data.add("email", this.email);
     data.add("haslo", this.password);
-    data.add("osoba_kontatkowa", this.contact);
+    data.add("osoba_kontaktowa", this.contact);
 
     if (this.gender != null) {
       data.add("plec", this.gender);
@@ -75,7 +76,7 @@ public class RegisterRequest extends SpringAndroidSpiceRequest<UserLoginResponse
 
     HttpEntity<Object> requestEntity = new HttpEntity<Object>(data, headers);
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("uzytkownik/zarejestruj/");
+    String apiUrl = ApplicationConst.getApiUrl().concat("uzytkownik/zarejestruj/");
 
     // Add the Gson message converter
     getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());

@@ -12,6 +12,7 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.BasicMessageResponse;
 import pl.mivelio.alegratka.restutils.Headers;
 
@@ -38,7 +39,7 @@ public class RemindPasswordRequest extends SpringAndroidSpiceRequest<BasicMessag
 
     HttpEntity<Object> requestEntity = new HttpEntity<Object>(data, headers);
 
-    String apiUrl = "https://classifieds.example/api/rest/".concat("uzytkownik/przypomnij_haslo/");
+    String apiUrl = ApplicationConst.getApiUrl().concat("uzytkownik/przypomnij_haslo/");
 
     // Add the Gson message converter
     getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());

@@ -14,6 +14,7 @@ import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.client.RestTemplate;
 
+import pl.mivelio.alegratka.consts.ApplicationConst;
 import pl.mivelio.alegratka.model.responses.PushResponse;
 
 public class PushRestService {
@@ -52,7 +53,7 @@ public class PushRestService {
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 		
-	    String url = "https://api.example/api/rest/".concat("pushservice/odrejestruj_urzadzenie/");
+	    String url = ApplicationConst.getApiUrl().concat("pushservice/odrejestruj_urzadzenie/");
 		ResponseEntity<PushResponse> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
 				PushResponse.class);
 		
@@ -77,7 +78,7 @@ public class PushRestService {
 		
 		HttpEntity<Object> requestEntity = new HttpEntity<Object>(body, httpHeaders);
 		
-		String url = "https://api.example/api/rest/".concat("pushservice/zarejestruj_urzadzenie/");
+		String url = ApplicationConst.getApiUrl().concat("pushservice/zarejestruj_urzadzenie/");
 		ResponseEntity<PushResponse> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
 				PushResponse.class);
 		

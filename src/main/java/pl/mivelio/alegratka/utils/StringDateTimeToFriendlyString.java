@@ -63,7 +63,7 @@ public class StringDateTimeToFriendlyString {
 			
 			
 			
-			else if(minutes < 34) {
+			else if(minutes < 35) {
 				dateString = minutes +" "+context.getString(R.string.string_to_datedime_friendly_string_minutes_4);	
 			}
 			
@@ -72,7 +72,7 @@ public class StringDateTimeToFriendlyString {
 			}
 			
 			
-			else if(minutes < 44) {
+			else if(minutes < 45) {
 				dateString = minutes +" "+context.getString(R.string.string_to_datedime_friendly_string_minutes_4);	
 			}
 			
@@ -82,7 +82,7 @@ public class StringDateTimeToFriendlyString {
 			}
 			
 			
-			else if(minutes < 54) {
+			else if(minutes < 55) {
 				dateString = minutes +" "+context.getString(R.string.string_to_datedime_friendly_string_minutes_4);	
 			}
 			

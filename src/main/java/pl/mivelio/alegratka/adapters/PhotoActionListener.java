@@ -1,0 +1,5 @@
+package pl.mivelio.alegratka.adapters;
+
+public interface PhotoActionListener {
+	void onPhotoClick();
+}

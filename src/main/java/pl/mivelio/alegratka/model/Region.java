@@ -1,0 +1,21 @@
+package pl.mivelio.alegratka.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class Region implements Serializable {
+
+	@SerializedName("id")
+	private Integer id;
+	@SerializedName("nazwa")
+	private String name;
+
+	public Integer getId() {
+		return this.id;
+	}
+
+	public String getName() {
+		return this.name;
+	}
+}

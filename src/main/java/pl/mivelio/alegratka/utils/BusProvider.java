@@ -1,0 +1,33 @@
+package pl.mivelio.alegratka.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
+/**
+ * The app-wide Otto bus; events posted from other threads are delivered on the main thread.
+ */
+public class BusProvider {
+
+	private static final Bus BUS = new Bus(ThreadEnforcer.ANY) {
+		@Override
+		public void post(final Object event) {
+			if (Looper.myLooper() == Looper.getMainLooper()) {
+				super.post(event);
+			} else {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						BusProvider.BUS.post(event);
+					}
+				});
+			}
+		}
+	};
+
+	public static Bus getInstance() {
+		return BUS;
+	}
+}
