@@ -13,46 +13,64 @@ import com.octo.android.robospice.GsonSpringAndroidSpiceService;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.web.client.RestTemplate;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import apistandin.ApiStandIn;
+import pl.mivelio.alegratka.controllers.FavouriteAnnouncementController;
+import pl.mivelio.alegratka.controllers.FavouritesController;
+import pl.mivelio.alegratka.controllers.LoginController;
+import pl.mivelio.alegratka.controllers.SessionController;
+import pl.mivelio.alegratka.data.LocationController;
+import pl.mivelio.alegratka.data.SharedUserData;
+import pl.mivelio.alegratka.model.User;
+import pl.mivelio.alegratka.model.responses.UserLoginResponse;
+import pl.mivelio.alegratka.requests.LoginRequest;
+import pl.mivelio.alegratka.utils.BusProvider;
+import pl.renmenix.alegratka.NotificationsManager;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: the API stand-in (one per JVM) and the host's part of a run (RoboSpice's service bound).
+ * Base of the job tests: the API stand-in and the host's part of a run (RoboSpice's service bound).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(JobRunner.class)
 public abstract class JobTest {
 
-    protected static ApiStandIn api;
-
-    static {
-        try {
-            api = ApiStandIn.start(0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        System.setProperty("alegratka.api", api.apiUrl());
-        System.setProperty("sst.config", api.sstConfigUrl());
-        System.setProperty("sst.sui", api.sstSuiUrl());
-    }
+    protected static final ApiStandIn api = JobRunner.API;
 
     protected Application app;
 
     @Before
-    public void host() {
+    public void host() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // each test is a new app process: drop the app's singletons of the previous test
+        for (Class<?> singleton : new Class<?>[] { SharedUserData.class, LoginController.class, SessionController.class,
+                FavouritesController.class, FavouriteAnnouncementController.class, LocationController.class,
+                NotificationsManager.class, BusProvider.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         // activities' resources load framework drawable classes outside Robolectric's class loader: load the spinner once here
         app.getDrawable(app.getResources().getIdentifier("progress_medium_material", "drawable", "android"));
         GsonSpringAndroidSpiceService service = Robolectric.setupService(GsonSpringAndroidSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GsonSpringAndroidSpiceService.class),
                 service.onBind(new Intent(app, GsonSpringAndroidSpiceService.class)));
+    }
+
+    /** Logs in as the app does after its login screen: LoginRequest, then LoginController (seed users' password). */
+    protected User logIn(String email) throws Exception {
+        LoginRequest request = new LoginRequest(email, "haslo123", null, null);
+        request.setRestTemplate(new RestTemplate());
+        UserLoginResponse response = request.loadDataFromNetwork();
+        LoginController.getInstance(app).login(response.getUser(), response.getSession());
+        return response.getUser();
     }
 
     /** The texts of the visible TextViews under root, one per line. */

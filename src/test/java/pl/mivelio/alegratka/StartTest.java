@@ -30,7 +30,7 @@ public class StartTest extends JobTest {
         final StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.main_announcements__grid_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shownText(grid).contains("Kosiarka spalinowa");
+                return shownText(grid).contains("Volkswagen Golf IV");
             }
         });
     }

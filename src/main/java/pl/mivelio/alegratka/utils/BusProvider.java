@@ -11,23 +11,27 @@ import com.squareup.otto.ThreadEnforcer;
  */
 public class BusProvider {
 
-	private static final Bus BUS = new Bus(ThreadEnforcer.ANY) {
-		@Override
-		public void post(final Object event) {
-			if (Looper.myLooper() == Looper.getMainLooper()) {
-				super.post(event);
-			} else {
-				new Handler(Looper.getMainLooper()).post(new Runnable() {
-					@Override
-					public void run() {
-						BusProvider.BUS.post(event);
-					}
-				});
-			}
-		}
-	};
+	private static Bus instance = null;
 
 	public static Bus getInstance() {
-		return BUS;
+		if (instance == null) {
+			instance = new Bus(ThreadEnforcer.ANY) {
+				@Override
+				public void post(final Object event) {
+					if (Looper.myLooper() == Looper.getMainLooper()) {
+						super.post(event);
+					} else {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								getInstance().post(event);
+							}
+						});
+					}
+				}
+			};
+		}
+
+		return instance;
 	}
 }
