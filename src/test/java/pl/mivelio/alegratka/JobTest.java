@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ValueAnimator;
 import com.octo.android.robospice.GsonSpringAndroidSpiceService;
 
 import org.junit.Before;
@@ -56,8 +57,15 @@ public abstract class JobTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // ... and nineoldandroids' animation handler, bound to the first test's main looper
+        Field animationHandler = ValueAnimator.class.getDeclaredField("sAnimationHandler");
+        animationHandler.setAccessible(true);
+        ((ThreadLocal<?>) animationHandler.get(null)).remove();
+        ValueAnimator.clearAllAnimations();
         // activities' resources load framework drawable classes outside Robolectric's class loader: load the spinner once here
         app.getDrawable(app.getResources().getIdentifier("progress_medium_material", "drawable", "android"));
+        // as on a device, unbinding (a SpiceManager stopping) does not call onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         GsonSpringAndroidSpiceService service = Robolectric.setupService(GsonSpringAndroidSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, GsonSpringAndroidSpiceService.class),

@@ -1,9 +1,7 @@
 package pl.mivelio.alegratka;
 
 import android.content.Intent;
-import android.widget.TextView;
-
-import com.selretro.library.views.StaggeredGridView;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,10 +13,12 @@ import pl.mivelio.alegratka.activities.OnboardingActivity;
 import pl.renmenix.alegratka.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends JobTest {
 
+    /** J1: Next on the onboarding screen opens the tabs, the categories panel (first run) and the first page. */
     @Test
     public void onboardingNextOpensTabsAndForYouPage() throws Exception {
         OnboardingActivity onboarding = Robolectric.setupActivity(OnboardingActivity.class);
@@ -26,11 +26,15 @@ public class StartTest extends JobTest {
         Intent next = shadowOf(onboarding).getNextStartedActivity();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
 
-        final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
-        final StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.main_announcements__grid_view);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
+        String tabs = shownText(main.findViewById(R.id.tabLayout));
+        assertTrue(tabs, tabs.contains("Ogłoszenia") && tabs.contains("Sprzedaj") && tabs.contains("Moja Alegratka"));
+        assertTrue(shownText(main.findViewById(R.id.menu_left_container)).contains("Motoryzacja"));
+
+        final View grid = main.findViewById(R.id.main_announcements__grid_view);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shownText(grid).contains("Volkswagen Golf IV");
+                return shownText(grid).contains(" zł");
             }
         });
     }

@@ -266,7 +266,7 @@ public class RightMenuConversationsFragment extends BaseFragment {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										contentManager.cancelAllRequests();
+										contentManager.cancel(conversationsGetRequest);
 										rightMenuMessagesProgress.setVisibility(View.VISIBLE);
 										rightMenuMessagesListView.setVisibility(View.GONE);
 

@@ -1,0 +1,149 @@
+package pl.mivelio.alegratka;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.selretro.library.views.StaggeredGridView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.springframework.web.client.RestTemplate;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import pl.mivelio.alegratka.activities.AnnouncementActivity;
+import pl.mivelio.alegratka.activities.AnnouncementHintActivity;
+import pl.mivelio.alegratka.activities.ConversationActivity;
+import pl.mivelio.alegratka.activities.LoginActivity;
+import pl.mivelio.alegratka.activities.MainTabActivity;
+import pl.mivelio.alegratka.activities.ViewPagerActivity;
+import pl.mivelio.alegratka.controllers.LoginController;
+import pl.mivelio.alegratka.data.AnnouncementForConversation;
+import pl.mivelio.alegratka.data.PhotoList;
+import pl.mivelio.alegratka.model.Announcement;
+import pl.mivelio.alegratka.model.User;
+import pl.mivelio.alegratka.requests.AnnouncementActivateRequest;
+import pl.mivelio.alegratka.requests.AnnouncementAddPhotoRequest;
+import pl.mivelio.alegratka.requests.AnnouncementSketchSaveRequest;
+import pl.renmenix.alegratka.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AnnouncementTest extends JobTest {
+
+    /** J4: a cell opens the announcement page (hint once); like and ask need a user; like, call, ask and photo work. */
+    @Test
+    public void cellOpensAnnouncementWithLikeCallAskAndPhotos() throws Exception {
+        final String title = "Rower miejski " + System.nanoTime();
+        final int id = publish(title);
+        LoginController.getInstance(app).logout();
+
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        final StaggeredGridView grid = (StaggeredGridView) main.findViewById(R.id.main_announcements__grid_view);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shownText(grid).contains(title);
+            }
+        });
+        ViewGroup cells = (ViewGroup) grid.getChildAt(0);
+        for (int i = 0; i < cells.getChildCount(); i++) {
+            if (shownText(cells.getChildAt(i)).contains(title)) {
+                cells.getChildAt(i).performClick();
+            }
+        }
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(AnnouncementActivity.class.getName(), open.getComponent().getClassName());
+
+        AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, open).setup().get();
+        assertEquals(AnnouncementHintActivity.class.getName(), started(announcement).getComponent().getClassName());
+        assertNull(shadowOf(Robolectric.buildActivity(AnnouncementActivity.class, open).setup().get()).getNextStartedActivity());
+
+        View page = announcement.getSupportFragmentManager().findFragmentByTag("android:switcher:"
+                + R.id.activity_announcement_container_viewpager + ":" + open.getIntExtra("announcementPosition", -1)).getView();
+        String shown = shownText(page);
+        assertTrue(shown, shown.contains(title + "\n") && shown.contains("250 zł\n") && shown.contains("Lublin\n")
+                && shown.contains("Dwa lata, nowe opony.\n"));
+
+        final ImageView heart = (ImageView) page.findViewById(R.id.activity_announcement_fav);
+        heart.performClick();
+        assertEquals(LoginActivity.class.getName(), started(announcement).getComponent().getClassName());
+        page.findViewById(R.id.activity_announcement_button_ask).performClick();
+        assertEquals(LoginActivity.class.getName(), started(announcement).getComponent().getClassName());
+
+        logIn("anna@example.pl");
+        heart.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return api.findUser("anna@example.pl").ulubione.contains(id) && heart.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(R.drawable.ic_heart_pink, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        heart.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !api.findUser("anna@example.pl").ulubione.contains(id) && heart.getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals(R.drawable.ic_heart_grey, shadowOf(heart.getDrawable()).getCreatedFromResId());
+
+        page.findViewById(R.id.activity_announcement_button_call).performClick();
+        Intent call = started(announcement);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:600700800", call.getDataString());
+
+        page.findViewById(R.id.activity_announcement_button_ask).performClick();
+        Intent ask = started(announcement);
+        assertEquals(ConversationActivity.class.getName(), ask.getComponent().getClassName());
+        AnnouncementForConversation subject = (AnnouncementForConversation) ask.getSerializableExtra("announcementConversation");
+        assertEquals(Integer.valueOf(id), subject.getAnnouncementId());
+        assertEquals(Integer.valueOf(1), subject.getOwnerId());
+        assertEquals(title, subject.getTitle());
+
+        ((ViewPager) page.findViewById(R.id.activity_announcement_viewpager)).getChildAt(0).performClick();
+        Intent photos = started(announcement);
+        assertEquals(ViewPagerActivity.class.getName(), photos.getComponent().getClassName());
+        assertEquals(1, ((PhotoList) photos.getSerializableExtra("photos")).getPhotos().size());
+    }
+
+    private static Intent started(AnnouncementActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Jan's new active announcement in Lublin with one photo, through the app's own requests; returns its id. */
+    private int publish(String title) throws Exception {
+        User jan = logIn("jan@example.pl");
+        Announcement announcement = new Announcement();
+        announcement.setUserId(jan.getUserId());
+        announcement.setName(title);
+        announcement.setDescription("Dwa lata, nowe opony.");
+        announcement.setCategoryId(1902);
+        announcement.setPrice(250.0);
+        announcement.setPhone("600700800");
+        announcement.setCityId(9);
+        AnnouncementSketchSaveRequest save = new AnnouncementSketchSaveRequest(announcement);
+        save.setRestTemplate(new RestTemplate());
+        int id = save.loadDataFromNetwork().getAnnouncement().getAnnouncementId();
+
+        File photo = File.createTempFile("photo", ".jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        AnnouncementAddPhotoRequest addPhoto = new AnnouncementAddPhotoRequest(jan.getUserId(), id, photo.getPath());
+        addPhoto.setRestTemplate(new RestTemplate());
+        addPhoto.loadDataFromNetwork();
+        AnnouncementActivateRequest activate = new AnnouncementActivateRequest(jan.getUserId(), id);
+        activate.setRestTemplate(new RestTemplate());
+        activate.loadDataFromNetwork();
+        return id;
+    }
+}
