@@ -1,5 +1,6 @@
 package pl.mivelio.alegratka;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -66,7 +67,11 @@ public class AnnouncementTest extends JobTest {
         assertEquals(AnnouncementActivity.class.getName(), open.getComponent().getClassName());
 
         AnnouncementActivity announcement = Robolectric.buildActivity(AnnouncementActivity.class, open).setup().get();
-        assertEquals(AnnouncementHintActivity.class.getName(), started(announcement).getComponent().getClassName());
+        Intent hint = started(announcement);
+        assertEquals(AnnouncementHintActivity.class.getName(), hint.getComponent().getClassName());
+        Activity hintScreen = Robolectric.buildActivity(AnnouncementHintActivity.class, hint).setup().get();
+        hintScreen.findViewById(R.id.act_hint__container).performClick();
+        assertTrue(hintScreen.isFinishing());
         assertNull(shadowOf(Robolectric.buildActivity(AnnouncementActivity.class, open).setup().get()).getNextStartedActivity());
 
         View page = announcement.getSupportFragmentManager().findFragmentByTag("android:switcher:"
@@ -114,6 +119,8 @@ public class AnnouncementTest extends JobTest {
         Intent photos = started(announcement);
         assertEquals(ViewPagerActivity.class.getName(), photos.getComponent().getClassName());
         assertEquals(1, ((PhotoList) photos.getSerializableExtra("photos")).getPhotos().size());
+        ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, photos).setup().get();
+        assertTrue(shownText(gallery.findViewById(R.id.activity_view_pager_text_view)).contains(title));
     }
 
     private static Intent started(AnnouncementActivity activity) {

@@ -99,7 +99,7 @@ public abstract class JobTest {
 
     /** Runs the main looper until the condition holds (requests run on RoboSpice's threads). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -15,6 +15,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import javax.imageio.ImageIO;
 import apistandin.ApiStandIn;
 import pl.mivelio.alegratka.activities.AnnouncementEditActivity;
 import pl.mivelio.alegratka.activities.CategoryChooserActivity;
+import pl.mivelio.alegratka.activities.DisplayImageActivity;
 import pl.mivelio.alegratka.activities.MainTabActivity;
 import pl.mivelio.alegratka.fragments.AlegratkaSellFragment;
 import pl.mivelio.alegratka.fragments.AlegratkaWriteFragment;
@@ -127,6 +129,11 @@ public class SellTest extends JobTest {
 
         choosePlace(main);
         addPhoto(main, R.id.add_photo_popup__chose);
+        ((ViewGroup) sell.findViewById(R.id.fragment_sell_photo_container)).getChildAt(0).performClick();
+        DisplayImageActivity photo = Robolectric.buildActivity(DisplayImageActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        photo.findViewById(R.id.activity_image_fullscreen__image).performClick();
+        assertTrue(photo.isFinishing());
         sell.findViewById(R.id.fragment_sell__sell_announcement).performClick();
         waitFor(() -> api.findAnnouncement(title) != null && api.findAnnouncement(title).stan == ApiStandIn.ACTIVE);
         ApiStandIn.Ad ad = api.findAnnouncement(title);
