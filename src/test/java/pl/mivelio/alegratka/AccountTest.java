@@ -18,8 +18,6 @@ import com.squareup.otto.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.springframework.http.converter.json.GsonHttpMessageConverter;
-import org.springframework.web.client.RestTemplate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,10 +32,6 @@ import pl.mivelio.alegratka.data.SharedUserData;
 import pl.mivelio.alegratka.events.LoggedInEvent;
 import pl.mivelio.alegratka.events.LoggedOutEvent;
 import pl.mivelio.alegratka.events.LoginClosedWithoutLoginEvent;
-import pl.mivelio.alegratka.model.Permit;
-import pl.mivelio.alegratka.model.Permits;
-import pl.mivelio.alegratka.requests.PermitsRequest;
-import pl.mivelio.alegratka.requests.RegisterRequest;
 import pl.mivelio.alegratka.utils.BusProvider;
 import pl.renmenix.alegratka.GCMIntentService;
 import pl.renmenix.alegratka.NotificationsManager;
@@ -252,11 +246,6 @@ public class AccountTest extends JobTest {
         login.findViewById(R.id.act_login__login_button).performClick();
     }
 
-    /** Everything the activity's window shows, AppMsg messages included. */
-    static String shown(Activity activity) {
-        return shownText(activity.getWindow().getDecorView());
-    }
-
     /** The next activity of this class the activity started, or null. */
     private static Intent started(Activity activity, Class<?> type) {
         for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
@@ -285,21 +274,5 @@ public class AccountTest extends JobTest {
         ((TextView) register.findViewById(R.id.act_register__email_edit_text)).setText(email);
         ((TextView) register.findViewById(R.id.act_register__password_edit_text)).setText("tajne123");
         ((TextView) register.findViewById(R.id.act_register__signature_edit_text)).setText(name);
-    }
-
-    /** A new account "Ola" with every permit and the seed password, registered as RegisterActivity does. */
-    private static String newUser() throws Exception {
-        PermitsRequest permitsRequest = new PermitsRequest();
-        permitsRequest.setRestTemplate(new RestTemplate());
-        permitsRequest.getRestTemplate().getMessageConverters().add(new GsonHttpMessageConverter());
-        Permits permits = permitsRequest.loadDataFromNetwork();
-        for (Permit p : permits.permits) {
-            p.permit = true;
-        }
-        String email = "ola" + System.nanoTime() + "@example.pl";
-        RegisterRequest request = new RegisterRequest(permits, email, "haslo123", null, "Ola", null, null, null);
-        request.setRestTemplate(new RestTemplate());
-        request.loadDataFromNetwork();
-        return email;
     }
 }

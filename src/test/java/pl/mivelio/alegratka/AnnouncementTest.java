@@ -12,13 +12,8 @@ import com.selretro.library.views.StaggeredGridView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.springframework.web.client.RestTemplate;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import pl.mivelio.alegratka.activities.AnnouncementActivity;
 import pl.mivelio.alegratka.activities.AnnouncementHintActivity;
@@ -30,10 +25,6 @@ import pl.mivelio.alegratka.controllers.LoginController;
 import pl.mivelio.alegratka.data.AnnouncementForConversation;
 import pl.mivelio.alegratka.data.PhotoList;
 import pl.mivelio.alegratka.model.Announcement;
-import pl.mivelio.alegratka.model.User;
-import pl.mivelio.alegratka.requests.AnnouncementActivateRequest;
-import pl.mivelio.alegratka.requests.AnnouncementAddPhotoRequest;
-import pl.mivelio.alegratka.requests.AnnouncementSketchSaveRequest;
 import pl.renmenix.alegratka.R;
 
 import static org.junit.Assert.assertEquals;
@@ -130,27 +121,14 @@ public class AnnouncementTest extends JobTest {
 
     /** Jan's new active announcement in Lublin with one photo, through the app's own requests; returns its id. */
     private int publish(String title) throws Exception {
-        User jan = logIn("jan@example.pl");
         Announcement announcement = new Announcement();
-        announcement.setUserId(jan.getUserId());
+        announcement.setUserId(logIn("jan@example.pl").getUserId());
         announcement.setName(title);
         announcement.setDescription("Dwa lata, nowe opony.");
         announcement.setCategoryId(1902);
         announcement.setPrice(250.0);
         announcement.setPhone("600700800");
         announcement.setCityId(9);
-        AnnouncementSketchSaveRequest save = new AnnouncementSketchSaveRequest(announcement);
-        save.setRestTemplate(new RestTemplate());
-        int id = save.loadDataFromNetwork().getAnnouncement().getAnnouncementId();
-
-        File photo = File.createTempFile("photo", ".jpg");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        AnnouncementAddPhotoRequest addPhoto = new AnnouncementAddPhotoRequest(jan.getUserId(), id, photo.getPath());
-        addPhoto.setRestTemplate(new RestTemplate());
-        addPhoto.loadDataFromNetwork();
-        AnnouncementActivateRequest activate = new AnnouncementActivateRequest(jan.getUserId(), id);
-        activate.setRestTemplate(new RestTemplate());
-        activate.loadDataFromNetwork();
-        return id;
+        return publish(announcement, true);
     }
 }

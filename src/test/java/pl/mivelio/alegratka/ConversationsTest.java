@@ -13,7 +13,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.springframework.web.client.RestTemplate;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -74,9 +73,7 @@ public class ConversationsTest extends JobTest {
         ApiStandIn.Ad cat = api.findAnnouncement("Kot brytyjski szukający domu");
         final String question = "Czy kot jest jeszcze do oddania? " + System.nanoTime();
         logIn("anna@example.pl");
-        MessageSendRequest request = new MessageSendRequest(2, 0, cat.id_ogloszenie, question);
-        request.setRestTemplate(new RestTemplate());
-        request.loadDataFromNetwork();
+        run(new MessageSendRequest(2, 0, cat.id_ogloszenie, question));
         ApiStandIn.Chat chat = chatOf(cat, question);
 
         logIn("jan@example.pl");

@@ -22,7 +22,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.mivelio.alegratka.AccountTest.openLogin;
-import static pl.mivelio.alegratka.AccountTest.shown;
 import static pl.mivelio.alegratka.AccountTest.submit;
 
 public class FacebookTermsTest extends JobTest {

@@ -1,5 +1,6 @@
 package pl.mivelio.alegratka;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,15 +11,22 @@ import android.widget.TextView;
 
 import com.nineoldandroids.animation.ValueAnimator;
 import com.octo.android.robospice.GsonSpringAndroidSpiceService;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import apistandin.ApiStandIn;
 import pl.mivelio.alegratka.controllers.FavouriteAnnouncementController;
@@ -27,9 +35,17 @@ import pl.mivelio.alegratka.controllers.LoginController;
 import pl.mivelio.alegratka.controllers.SessionController;
 import pl.mivelio.alegratka.data.LocationController;
 import pl.mivelio.alegratka.data.SharedUserData;
+import pl.mivelio.alegratka.model.Announcement;
+import pl.mivelio.alegratka.model.Permit;
+import pl.mivelio.alegratka.model.Permits;
 import pl.mivelio.alegratka.model.User;
 import pl.mivelio.alegratka.model.responses.UserLoginResponse;
+import pl.mivelio.alegratka.requests.AnnouncementActivateRequest;
+import pl.mivelio.alegratka.requests.AnnouncementAddPhotoRequest;
+import pl.mivelio.alegratka.requests.AnnouncementSketchSaveRequest;
 import pl.mivelio.alegratka.requests.LoginRequest;
+import pl.mivelio.alegratka.requests.PermitsRequest;
+import pl.mivelio.alegratka.requests.RegisterRequest;
 import pl.mivelio.alegratka.utils.BusProvider;
 import pl.renmenix.alegratka.NotificationsManager;
 
@@ -72,13 +88,51 @@ public abstract class JobTest {
                 service.onBind(new Intent(app, GsonSpringAndroidSpiceService.class)));
     }
 
+    /** Runs one of the app's requests on this thread, as RoboSpice's service would. */
+    protected static <T> T run(SpringAndroidSpiceRequest<T> request) throws Exception {
+        RestTemplate template = new RestTemplate();
+        template.getMessageConverters().add(new GsonHttpMessageConverter());
+        request.setRestTemplate(template);
+        return request.loadDataFromNetwork();
+    }
+
     /** Logs in as the app does after its login screen: LoginRequest, then LoginController (seed users' password). */
     protected User logIn(String email) throws Exception {
-        LoginRequest request = new LoginRequest(email, "haslo123", null, null);
-        request.setRestTemplate(new RestTemplate());
-        UserLoginResponse response = request.loadDataFromNetwork();
+        UserLoginResponse response = run(new LoginRequest(email, "haslo123", null, null));
         LoginController.getInstance(app).login(response.getUser(), response.getSession());
         return response.getUser();
+    }
+
+    /** Registers a new user "Ola" with every permit and the seed users' password, as RegisterActivity does; returns the e-mail. */
+    protected static String newUser() throws Exception {
+        Permits permits = run(new PermitsRequest());
+        for (Permit permit : permits.permits) {
+            permit.permit = true;
+        }
+        String email = "ola" + System.nanoTime() + "@example.pl";
+        run(new RegisterRequest(permits, email, "haslo123", null, "Ola", null, null, null));
+        return email;
+    }
+
+    /** Publishes the user's draft through the app's own requests (sketch, a photo if asked, activation); returns its id. */
+    protected static int publish(Announcement draft, boolean photo) throws Exception {
+        int id = run(new AnnouncementSketchSaveRequest(draft)).getAnnouncement().getAnnouncementId();
+        if (photo) {
+            run(new AnnouncementAddPhotoRequest(draft.getUserId(), id, jpeg(File.createTempFile("photo", ".jpg")).getPath()));
+        }
+        run(new AnnouncementActivateRequest(draft.getUserId(), id));
+        return id;
+    }
+
+    /** Writes a small real JPEG into the file. */
+    protected static File jpeg(File file) throws IOException {
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    /** Everything the activity's window shows, AppMsg messages included. */
+    protected static String shown(Activity activity) {
+        return shownText(activity.getWindow().getDecorView());
     }
 
     /** The texts of the visible TextViews under root, one per line. */

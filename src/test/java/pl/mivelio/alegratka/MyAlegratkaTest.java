@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.io.File;
 import java.time.Duration;
 
 import apistandin.ApiStandIn;
@@ -25,9 +24,6 @@ import pl.mivelio.alegratka.fragments.SellFragment;
 import pl.mivelio.alegratka.model.Announcement;
 import pl.mivelio.alegratka.model.User;
 import pl.mivelio.alegratka.requests.AddPointsRequest;
-import pl.mivelio.alegratka.requests.AnnouncementActivateRequest;
-import pl.mivelio.alegratka.requests.AnnouncementAddPhotoRequest;
-import pl.mivelio.alegratka.requests.AnnouncementSketchSaveRequest;
 import pl.mivelio.alegratka.requests.FavouriteSetRequest;
 import pl.renmenix.alegratka.R;
 
@@ -39,14 +35,13 @@ import static pl.mivelio.alegratka.SellTest.list;
 import static pl.mivelio.alegratka.SellTest.mainTab;
 import static pl.mivelio.alegratka.SellTest.openEditor;
 import static pl.mivelio.alegratka.SellTest.row;
-import static pl.mivelio.alegratka.SellTest.shown;
 
 public class MyAlegratkaTest extends JobTest {
 
     /** J11: an active announcement opened from my list loses its photo and gets a new title on the stand-in. */
     @Test
     public void editActiveAnnouncement() throws Exception {
-        User user = logIn(SellTest.register());
+        User user = logIn(newUser());
         String title = "Rower miejski " + System.nanoTime();
         int id = announcement(user, title, true);
         MainTabActivity main = mainTab(2);
@@ -69,7 +64,7 @@ public class MyAlegratkaTest extends JobTest {
     /** J11/J12: deactivating moves an announcement to my sketches and deleting it there removes it; delete from the editor too. */
     @Test
     public void deactivateThenDeleteFromSketches() throws Exception {
-        User user = logIn(SellTest.register());
+        User user = logIn(newUser());
         String first = "Lampa biurkowa " + System.nanoTime(), second = "Lampa stojąca " + System.nanoTime();
         announcement(user, first, false);
         announcement(user, second, false);
@@ -95,7 +90,7 @@ public class MyAlegratkaTest extends JobTest {
     /** J11: points added from my list move from the user to the announcement. */
     @Test
     public void addPointsToAnnouncement() throws Exception {
-        User user = logIn(SellTest.register());
+        User user = logIn(newUser());
         String title = "Namiot turystyczny " + System.nanoTime();
         announcement(user, title, false);
         MainTabActivity main = mainTab(2);
@@ -113,7 +108,7 @@ public class MyAlegratkaTest extends JobTest {
     /** J11 errors: points spent meanwhile → BRAK_ILOSC_KODOW message; with no points left none can be chosen. */
     @Test
     public void addPointsWithoutEnoughPoints() throws Exception {
-        User user = logIn(SellTest.register());
+        User user = logIn(newUser());
         String title = "Kajak dwuosobowy " + System.nanoTime();
         int id = announcement(user, title, false);
         MainTabActivity main = mainTab(2);
@@ -121,7 +116,7 @@ public class MyAlegratkaTest extends JobTest {
         int points = api.findUser(user.getEmail()).ilosc_kodow;
 
         View dialog = openAddPoints(main, actives, title, points);
-        SellTest.run(new AddPointsRequest(user.getUserId(), id, points));
+        run(new AddPointsRequest(user.getUserId(), id, points));
         ((SeekBar) dialog.findViewById(R.id.dialog_addpoints__points_seek_bar)).setProgress(50);
         dialog.findViewById(R.id.dialog_addpoints__confirm_button).performClick();
         waitFor(() -> shown(main).contains(main.getString(R.string.dialog_addpoints__feature_failed_no_points)));
@@ -136,9 +131,9 @@ public class MyAlegratkaTest extends JobTest {
     /** J13: a liked announcement is listed; unliking reaches the stand-in and the list no longer holds it next time. */
     @Test
     public void unlikeLikedAnnouncement() throws Exception {
-        User user = logIn(SellTest.register());
+        User user = logIn(newUser());
         ApiStandIn.Ad ad = api.findAnnouncement("Kosiarka spalinowa");
-        SellTest.run(new FavouriteSetRequest(user.getUserId(), ad.klucz, true));
+        run(new FavouriteSetRequest(user.getUserId(), ad.klucz, true));
         MainTabActivity main = mainTab(2);
         ((ViewPager) main.findViewById(R.id.fragment_alegratka__viewpager)).setCurrentItem(2);
         ListView liked = list(main, AlegratkaLikeFragment.class, R.id.fragment_alegratka_like__listview, ad.tytul);
@@ -167,12 +162,7 @@ public class MyAlegratkaTest extends JobTest {
         draft.setCategoryId(1902);
         draft.setCityId(25);
         draft.setPrice(100.0);
-        int id = SellTest.run(new AnnouncementSketchSaveRequest(draft)).getAnnouncement().getAnnouncementId();
-        if (photo) {
-            SellTest.run(new AnnouncementAddPhotoRequest(user.getUserId(), id, SellTest.jpeg(File.createTempFile("photo", ".jpg")).getPath()));
-        }
-        SellTest.run(new AnnouncementActivateRequest(user.getUserId(), id));
-        return id;
+        return publish(draft, photo);
     }
 
     /** Opens the add points dialog of the row and waits until it shows the user's points. */

@@ -20,22 +20,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.springframework.http.converter.json.GsonHttpMessageConverter;
-import org.springframework.web.client.RestTemplate;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import apistandin.ApiStandIn;
 import pl.mivelio.alegratka.activities.AnnouncementEditActivity;
@@ -48,10 +41,7 @@ import pl.mivelio.alegratka.fragments.SellFragment;
 import pl.mivelio.alegratka.model.Announcement;
 import pl.mivelio.alegratka.model.Category;
 import pl.mivelio.alegratka.model.City;
-import pl.mivelio.alegratka.model.Permit;
-import pl.mivelio.alegratka.model.Permits;
 import pl.mivelio.alegratka.requests.AnnouncementsSearchRequest;
-import pl.mivelio.alegratka.requests.RegisterRequest;
 import pl.mivelio.alegratka.utils.PhotoTaker;
 import pl.renmenix.alegratka.R;
 
@@ -67,7 +57,7 @@ public class SellTest extends JobTest {
     /** J10 (the example): a sketch with two photos (gallery, camera) is saved, opened from my sketches and published. */
     @Test
     public void sketchWithTwoPhotosSavedThenPublished() throws Exception {
-        logIn(register());
+        logIn(newUser());
         MainTabActivity main = mainTab(1);
         View sell = fragment(main, SellFragment.class).getView();
         String title = "Smartfon Nokia " + System.nanoTime();
@@ -104,7 +94,7 @@ public class SellTest extends JobTest {
     /** J10: category from the chooser (a redirected main category shows the redirect dialog); sell uploads the photo and publishes. */
     @Test
     public void sellWithChosenCategoryPublishes() throws Exception {
-        logIn(register());
+        logIn(newUser());
         MainTabActivity main = mainTab(1);
         View sell = fragment(main, SellFragment.class).getView();
         String title = "Stolik kawowy " + System.nanoTime();
@@ -146,7 +136,7 @@ public class SellTest extends JobTest {
     /** J10 errors: publishing an incomplete form is refused by the app's own checks; nothing reaches the stand-in. */
     @Test
     public void publishIncompleteFormIsRefused() throws Exception {
-        logIn(register());
+        logIn(newUser());
         View sell = fragment(mainTab(1), SellFragment.class).getView();
         String title = "Rower górski " + System.nanoTime();
         TextView name = type(sell, R.id.fragment_sell__name_edit_text, "Rowe");
@@ -168,7 +158,7 @@ public class SellTest extends JobTest {
     /** J10/J12 offline: without network the sketch is kept locally, listed in my sketches and deleted there locally. */
     @Test
     public void offlineSketchKeptLocally() throws Exception {
-        logIn(register());
+        logIn(newUser());
         MainTabActivity main = mainTab(1);
         View sell = fragment(main, SellFragment.class).getView();
         String title = "Gitara klasyczna " + System.nanoTime();
@@ -263,15 +253,6 @@ public class SellTest extends JobTest {
         return String.valueOf(((TextView) root.findViewById(id)).getError());
     }
 
-    static String shown(Activity activity) {
-        return shownText(activity.getWindow().getDecorView());
-    }
-
-    static File jpeg(File file) throws IOException {
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        return file;
-    }
-
     /** MainTabActivity with the tab selected as the user does. */
     static MainTabActivity mainTab(int tab) {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -321,25 +302,4 @@ public class SellTest extends JobTest {
         return Robolectric.buildActivity(AnnouncementEditActivity.class, edit).setup().get();
     }
 
-    /** Registers a new user with all permits; returns the e-mail. */
-    static String register() throws Exception {
-        Permits permits = new Permits();
-        permits.permits = new ArrayList<>();
-        for (int id = 101; id <= 103; id++) {
-            Permit permit = new Permit();
-            permit.id = id;
-            permit.permit = true;
-            permits.permits.add(permit);
-        }
-        String email = "u" + System.nanoTime() + "@example.pl";
-        run(new RegisterRequest(permits, email, "haslo123", null, "Ola", null, null, null));
-        return email;
-    }
-
-    static <T> T run(SpringAndroidSpiceRequest<T> request) throws Exception {
-        RestTemplate template = new RestTemplate();
-        template.getMessageConverters().add(new GsonHttpMessageConverter());
-        request.setRestTemplate(template);
-        return request.loadDataFromNetwork();
-    }
 }
