@@ -10,6 +10,9 @@ import android.widget.ImageView;
 
 import com.selretro.library.views.StaggeredGridView;
 
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,6 +28,7 @@ import pl.mivelio.alegratka.controllers.LoginController;
 import pl.mivelio.alegratka.data.AnnouncementForConversation;
 import pl.mivelio.alegratka.data.PhotoList;
 import pl.mivelio.alegratka.model.Announcement;
+import pl.mivelio.alegratka.utils.StringDateTimeToFriendlyString;
 import pl.renmenix.alegratka.R;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +116,18 @@ public class AnnouncementTest extends JobTest {
         assertEquals(1, ((PhotoList) photos.getSerializableExtra("photos")).getPhotos().size());
         ViewPagerActivity gallery = Robolectric.buildActivity(ViewPagerActivity.class, photos).setup().get();
         assertTrue(shownText(gallery.findViewById(R.id.activity_view_pager_text_view)).contains(title));
+    }
+
+    /** J4: the time shown in Polish: 22-24, 32-34, 42-44 and 52-54 minutes ago take "minuty", the others "minut". */
+    @Test
+    public void minutesAgoTakeThePolishPluralForm() {
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+        for (int minutes : new int[] { 23, 34, 44, 54, 21, 25, 35, 45, 55 }) {
+            int form = minutes % 10 >= 2 && minutes % 10 <= 4 ? R.string.string_to_datedime_friendly_string_minutes_4
+                    : R.string.string_to_datedime_friendly_string_minutes_5;
+            assertEquals(minutes + " " + app.getString(form),
+                    StringDateTimeToFriendlyString.Convert(format.print(new DateTime().minusMinutes(minutes)), app));
+        }
     }
 
     private static Intent started(AnnouncementActivity activity) {
