@@ -129,13 +129,13 @@ public class AccountTest extends JobTest {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
         ViewGroup permits = permits(register);
         String email = "ewa" + System.nanoTime() + "@example.pl";
-        fill(register, email, "Ewa Zielinska");
+        fill(register, email, "Łucja Żółtowska");
         ((CheckBox) permits.getChildAt(0)).setChecked(true);
         ((CheckBox) permits.getChildAt(1)).setChecked(true);
         register.findViewById(R.id.act_register__register_button).performClick();
 
         waitFor(() -> shadowOf(register).getResultCode() == Activity.RESULT_OK);
-        assertEquals("Ewa Zielinska", api.findUser(email).osoba_kontaktowa);
+        assertEquals("Łucja Żółtowska", api.findUser(email).osoba_kontaktowa);
         assertEquals(2, api.findUser(email).zgody.size());
         shadowOf(login).receiveResult(intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
         waitFor(() -> LoginController.getInstance(app).isLogged());

@@ -17,6 +17,7 @@ import pl.mivelio.alegratka.model.Permit;
 import pl.mivelio.alegratka.model.Permits;
 import pl.mivelio.alegratka.model.responses.UserLoginResponse;
 import pl.mivelio.alegratka.restutils.Headers;
+import pl.mivelio.alegratka.utils.StringHelpers;
 
 public class RegisterRequest extends SpringAndroidSpiceRequest<UserLoginResponse> {
 
@@ -50,7 +51,7 @@ public class RegisterRequest extends SpringAndroidSpiceRequest<UserLoginResponse
     MediaType contentType = MediaType.MULTIPART_FORM_DATA;
     headers.setContentType(contentType);
 
-    MultiValueMap<String, String> data = new LinkedMultiValueMap<String, String>();
+    MultiValueMap<String, Object> data = new LinkedMultiValueMap<String, Object>();
 
     if (this.accessToken != null) {
       data.add("uat", this.accessToken);
@@ -58,7 +59,7 @@ public class RegisterRequest extends SpringAndroidSpiceRequest<UserLoginResponse
 
     data.add("email", this.email);
     data.add("haslo", this.password);
-    data.add("osoba_kontaktowa", this.contact);
+    data.add("osoba_kontaktowa", StringHelpers.convertEncoding(this.contact));
 
     if (this.gender != null) {
       data.add("plec", this.gender);
