@@ -19,7 +19,10 @@ class FetchConfigTask extends HttpTask {
     protected void makeHttpCall(OkHttpClient client) throws IOException {
         final Request request = new Request.Builder().url(configUrl).build();
         final Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected code " + response);
+        }
         tracker.onConfigFetchSuccessful(Config.createFromJson(response.body().string()));
     }
 }

@@ -55,7 +55,10 @@ class FetchSuiTask extends HttpTask {
     protected void makeHttpCall(OkHttpClient client) throws IOException {
         final Request request = new Request.Builder().url(buildUrl()).build();
         final Response response = client.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException("Unexpected code " + response);
+        }
         String jsonString = response.body().string();
         SUI sui = SUI.createSUI(appContext, jsonString);
         if (sui.isValid()) {

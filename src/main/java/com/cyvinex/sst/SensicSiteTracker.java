@@ -75,7 +75,7 @@ public class SensicSiteTracker {
     }
   }
 
-  void onSuiFetchSuccessful(@NonNull SUI sui){
+  synchronized void onSuiFetchSuccessful(@NonNull SUI sui){
     this.sui = sui;
   }
 

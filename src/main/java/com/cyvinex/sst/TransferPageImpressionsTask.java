@@ -44,7 +44,7 @@ class TransferPageImpressionsTask extends HttpTask {
                   .post(builder.build(pageImpression, systemInfo, sui))
                   .build();
 
-          httpClient.newCall(request).execute();
+          httpClient.newCall(request).execute().body().close();
         }
       }
     }

@@ -69,7 +69,7 @@ public class CommonIntentServiceImpl {
                 resultIntent.putExtra("announcementConversation", annConv);
                 resultIntent.putExtra("conversationId", message.getConversationId());
 
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent,
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, message.getConversationId(), resultIntent,
                         0x4C000000);
 
                 mBuilder.setContentIntent(resultPendingIntent);
@@ -94,7 +94,7 @@ public class CommonIntentServiceImpl {
                     Intent resultIntent = new Intent(context, MainTabActivity.class);
                     resultIntent.putExtra("saleProposal", message);
 
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0x44000000);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0x4C000000);
 
                     mBuilder.setContentIntent(resultPendingIntent);
                     NotificationManager mNotificationManager = (NotificationManager) context
@@ -115,7 +115,7 @@ public class CommonIntentServiceImpl {
                 Intent resultIntent = new Intent(context, MainTabActivity.class);
                 resultIntent.putExtra("purchaseProposal", message);
 
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0x44000000);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 2, resultIntent, 0x4C000000);
 
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) context
@@ -136,8 +136,8 @@ public class CommonIntentServiceImpl {
                 Intent resultIntent = new Intent(context.getApplicationContext(), AnnouncementPromoActivity.class);
                 resultIntent.putExtra("promoAnnouncement", message);
 
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,
-                        resultIntent, 0x44000000);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 3,
+                        resultIntent, 0x4C000000);
 
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) context

@@ -27,6 +27,7 @@ public final class ServerUtilities {
 			Log.i(CommonUtilities.TAG, "registering device");
 			SharedUserData userData = SharedUserData.getInstance(context.getApplicationContext());
 			Integer userId = null;
+			ServerUtilities.userId = 0;
 			if(userData.getUser()!=null) {
 				userId = userData.getUser().getUserId();
 				ServerUtilities.userId = userId;
@@ -51,6 +52,7 @@ public final class ServerUtilities {
 			PushResponse status = PushRestService.getInstance().pushUnregister(userId, regId, Odin1.getHash(context), ApplicationConst.getPlatformName(context));
 			Log.i(CommonUtilities.TAG, "unregistering device - status: "+status.message.response.status+", response: "+status.message.response.response);
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends JobTest {
 
-    /** J2: the "for you" page fills the grid; scrolling to its end loads the next page. */
+    /** J2: the "for you" page fills the grid; scrolling to its end loads the next page; no adapter clears it. */
     @Test
     public void forYouLoadsNextPageAtListEnd() throws Exception {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -49,6 +49,8 @@ public class BrowseTest extends JobTest {
                 return cells(grid) > 10;
             }
         });
+        grid.setAdapter(null);
+        assertEquals(0, cells(grid));
     }
 
     /** J3: a place (region, then city) searches there; then a phrase, a category and its favourite heart. */

@@ -28,6 +28,9 @@ import pl.mivelio.alegratka.data.AnnouncementForConversation;
 import pl.mivelio.alegratka.data.SearchPlace;
 import pl.mivelio.alegratka.data.SharedUserData;
 import pl.mivelio.alegratka.fragments.SearchFragment;
+import pl.mivelio.alegratka.model.PushPromoAnnouncement;
+import pl.mivelio.alegratka.model.PushPurchaseProposal;
+import pl.mivelio.alegratka.model.PushSaleProposal;
 import pl.mivelio.alegratka.model.User;
 import pl.renmenix.alegratka.NotificationsManager;
 import pl.renmenix.alegratka.R;
@@ -133,6 +136,24 @@ public class PushTest extends JobTest {
         assertEquals("https://sklep.example/rower", shadowOf(promo).getNextStartedActivity().getDataString());
     }
 
+    /** J16: each later message, proposal or promo opens its own data, not that of an earlier notification. */
+    @Test
+    public void laterPushesOpenTheirOwnData() throws Exception {
+        logIn("jan@example.pl");
+        receive("NEW_MESSAGE", "{\"id_konwersacja\":77,\"autor\":\"Anna\",\"tresc\":\"Czy kosiarka jest sprawna?\"}");
+        receive("NEW_MESSAGE", "{\"id_konwersacja\":78,\"autor\":\"Piotr\",\"tresc\":\"Czy rower jest dostępny?\"}");
+        receive("AG_SALE_PROPOSAL", "{\"title\":\"Sprzedaj kosiarkę\",\"name\":\"Kosiarka elektryczna\",\"subCategoryId\":1910}");
+        receive("AG_SALE_PROPOSAL", "{\"title\":\"Sprzedaj rower\",\"name\":\"Rower miejski\",\"subCategoryId\":1910}");
+        receive("AG_PURCHASE_PROPOSAL", "{\"title\":\"Szukasz psa?\",\"phrase\":\"pies\",\"subCategoryId\":0,\"mainCategoryId\":1800}");
+        receive("AG_PURCHASE_PROPOSAL", "{\"title\":\"Szukasz kota?\",\"phrase\":\"kot\",\"subCategoryId\":0,\"mainCategoryId\":1800}");
+        receive("AG_PROMOTION_MESSAGE", "{\"title\":\"Promocja\",\"name\":\"Rower miejski\"}");
+        receive("AG_PROMOTION_MESSAGE", "{\"title\":\"Promocja\",\"name\":\"Hulajnoga\"}");
+        assertEquals(77, tapped(77).getIntExtra("conversationId", 0));
+        assertEquals("Rower miejski", ((PushSaleProposal) tapped(1).getSerializableExtra("saleProposal")).getName());
+        assertEquals("kot", ((PushPurchaseProposal) tapped(2).getSerializableExtra("purchaseProposal")).getPhrase());
+        assertEquals("Hulajnoga", ((PushPromoAnnouncement) tapped(3).getSerializableExtra("promoAnnouncement")).getName());
+    }
+
     /** Delivers a push message to the GCM service, as the GCM library does. */
     private void receive(String type, String message) throws Exception {
         handle(new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, "pl.renmenix.alegratka.GCMIntentService")
@@ -147,6 +168,11 @@ public class PushTest extends JobTest {
 
     private NotificationManager notifications() {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The intent that tapping notification `id` starts. */
+    private Intent tapped(int id) {
+        return shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
     }
 
     /** Taps notification `id`: its intent starts the tabs. */

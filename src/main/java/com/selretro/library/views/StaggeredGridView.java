@@ -65,7 +65,7 @@ public class StaggeredGridView extends ScrollView {
 			this.adapter.unregisterDataSetObserver(observer);
 		}
 		this.adapter = adapter;
-		if (attached) {
+		if (attached && adapter != null) {
 			adapter.registerDataSetObserver(observer);
 		}
 		rebuild();
