@@ -10,7 +10,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 
 import apistandin.ApiStandIn;
@@ -24,6 +27,8 @@ import pl.mivelio.alegratka.fragments.SellFragment;
 import pl.mivelio.alegratka.model.Announcement;
 import pl.mivelio.alegratka.model.User;
 import pl.mivelio.alegratka.requests.AddPointsRequest;
+import pl.mivelio.alegratka.requests.AnnouncementAddPhotoRequest;
+import pl.mivelio.alegratka.requests.AnnouncementSketchSaveRequest;
 import pl.mivelio.alegratka.requests.FavouriteSetRequest;
 import pl.renmenix.alegratka.R;
 
@@ -85,6 +90,39 @@ public class MyAlegratkaTest extends JobTest {
         shadowOf(other).clickMenuItem(R.id.action_delete);
         waitFor(() -> api.findAnnouncement(second) == null
                 && shown(other).contains(other.getString(R.string.fragment_sell__msg__announcement_deleted)));
+    }
+
+    /** J11: leaving the edit screen releases its service binding, as its sell form does. */
+    @Test
+    public void closedEditorReleasesService() throws Exception {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<AnnouncementEditActivity> editor = Robolectric.buildActivity(AnnouncementEditActivity.class).setup();
+        waitFor(() -> shadowOf(app).getBoundServiceConnections().size() == bound + 2);
+        editor.pause().stop().destroy();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    /** J12: a sketch row reused for a sketch without photos drops the photo it showed. */
+    @Test
+    public void sketchWithoutPhotoInReusedRow() throws Exception {
+        User user = logIn(newUser());
+        String withPhoto = "Krzesło " + System.nanoTime(), plain = "Taboret " + System.nanoTime();
+        Announcement draft = new Announcement();
+        draft.setUserId(user.getUserId());
+        draft.setName(withPhoto);
+        int id = run(new AnnouncementSketchSaveRequest(draft)).getAnnouncement().getAnnouncementId();
+        run(new AnnouncementAddPhotoRequest(user.getUserId(), id, jpeg(File.createTempFile("photo", ".jpg")).getPath()));
+        draft.setName(plain);
+        run(new AnnouncementSketchSaveRequest(draft));
+        MainTabActivity main = mainTab(2);
+        ListView sketches = list(main, AlegratkaWriteFragment.class, R.id.fragment_alegratka_write__listview, plain);
+        View row = row(sketches, withPhoto);
+        ImageView image = (ImageView) row.findViewById(R.id.item_fragment_alegratka_write__image);
+        waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.ic_empty_photo_big);
+
+        int position = ((Announcement) sketches.getItemAtPosition(0)).getName().equals(plain) ? 0 : 1;
+        sketches.getAdapter().getView(position, row, sketches);
+        assertEquals(R.drawable.ic_empty_photo_big, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     /** J11: points added from my list move from the user to the announcement. */

@@ -1,10 +1,13 @@
 package pl.mivelio.alegratka;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -13,6 +16,7 @@ import pl.mivelio.alegratka.activities.OnboardingActivity;
 import pl.renmenix.alegratka.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,5 +41,15 @@ public class StartTest extends JobTest {
                 return shownText(grid).contains(" zł");
             }
         });
+    }
+
+    /** J1: the tabs screen's location listener goes with the screen. */
+    @Test
+    public void closedTabsStopLocationUpdates() {
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().contains(main.get()));
+        main.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().contains(main.get()));
     }
 }

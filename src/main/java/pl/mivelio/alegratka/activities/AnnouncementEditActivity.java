@@ -76,6 +76,12 @@ public class AnnouncementEditActivity extends BaseFragmentActivity {
     }
 
     @Override
+    public void onDestroy() {
+        contentManager.shouldStop();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.activity_sell, menu);

@@ -605,6 +605,7 @@ public class MainTabActivity extends BaseFragmentActivity implements LocationLis
 
         FlurryHelper.stopSession(this);
         contentManager.shouldStop();
+        locationManager.removeUpdates(this);
         BusProvider.getInstance().unregister(this);
         BusProvider.getInstance().unregister(LocationController.getInstance());
         super.onDestroy();

@@ -219,7 +219,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 
         boolean cancel = false;
 
-        if (permits != null && permits.permits.size() > 0) {
+        if (permits != null && permits.permits != null && permits.permits.size() > 0) {
 
             int i = 0;
             for (Permit p : permits.permits) {
@@ -308,6 +308,8 @@ public class RegisterActivity extends BaseFragmentActivity {
                 AppMsg.makeText(activity, getResources().getString(R.string.act_register__msg__permit_first_required), AppMsg.STYLE_INFO).show();
             } else if (message.contains("BLAD_OAUTH_ACCESS_TOKEN")) {
                 AppMsg.makeText(activity, R.string.act_register__msg__facebook_error, AppMsg.STYLE_INFO).show();
+            } else {
+                AppMsg.makeText(activity, R.string.act_register__msg__register_failed, AppMsg.STYLE_ALERT).show();
             }
 
         }
@@ -351,6 +353,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 
         @Override
         public void onRequestFailure(SpiceException arg0) {
+            AppMsg.makeText(activity, R.string.act_accept_permits__msg__failed, AppMsg.STYLE_ALERT).show();
         }
 
         @Override

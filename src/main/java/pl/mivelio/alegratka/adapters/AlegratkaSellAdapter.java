@@ -100,6 +100,7 @@ public class AlegratkaSellAdapter extends BaseAdapter {
 
     public void removeAll() {
         this.elements.clear();
+        notifyDataSetChanged();
     }
 
 }

@@ -81,6 +81,9 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
         } else if (announcement.getPhotos() != null && announcement.getPhotos().size() > 0) {
             holder2.imageView.setTag(((Photo) announcement.getPhotos().get(0)).getBigPhoto());
             imageLoader.displayImage(((Photo) announcement.getPhotos().get(0)).getBigPhoto(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
+        } else {
+            holder2.imageView.setTag("");
+            imageLoader.displayImage("", holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
         }
 
         holder2.nameTextView.setText(announcement.getName());
@@ -124,6 +127,7 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
 
     public void removeAll() {
         this.elements.clear();
+        notifyDataSetChanged();
     }
 
     public void remove(Integer integer) {

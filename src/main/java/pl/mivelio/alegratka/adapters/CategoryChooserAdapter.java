@@ -41,6 +41,7 @@ public class CategoryChooserAdapter extends BaseAdapter {
 	public void setKeyword(CharSequence keyword) {
 		this.keyword = keyword.toString().toLowerCase();
 		filter();
+		notifyDataSetChanged();
 	}
 
 	private void filter() {

@@ -306,6 +306,7 @@ public class SharedUserData {
 
     public void saveCategoriesList(Categories categories) {
         sharedPreferences.edit().putString("cat_all", jsonParser.toJson(categories)).commit();
+        mCategories = categories;
     }
 
     public void saveCategoty1Name(String category1Name) {
