@@ -76,12 +76,13 @@ public class AnnouncementActivity extends BaseFragmentActivity {
 
 	public void restoreFromBundle(Bundle savedInstanceState) {
 
-		Announcements extraAnnouncements = (Announcements) getIntent().getSerializableExtra(
+		Bundle state = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
+		Announcements extraAnnouncements = (Announcements) state.getSerializable(
 				"announcements");
 		announcements = extraAnnouncements.getAnnouncementsList();
 
-		currentPos = getIntent().getIntExtra("announcementPosition", 0);
-		downloadMore = getIntent().getBooleanExtra("downloadMore", true);
+		currentPos = state.getInt("announcementPosition", 0);
+		downloadMore = state.getBoolean("downloadMore", true);
 
 	}
 
@@ -253,7 +254,7 @@ public class AnnouncementActivity extends BaseFragmentActivity {
 		viewPager.setCurrentItem(currentPos);
 		lastPage = currentPos;
 		viewPager
-				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+				.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 					@Override
 					public void onPageScrollStateChanged(int arg0) {

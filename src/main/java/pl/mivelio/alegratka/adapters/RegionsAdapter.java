@@ -83,7 +83,7 @@ public class RegionsAdapter extends BaseAdapter
 	@Override
 	public long getItemId(int position)
 	{
-		return 0;
+		return groups.get(position).getId();
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class RemindPasswordDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        contentManager.start(getActivity());
+        contentManager.start(getActivity().getApplicationContext());
         ft = this;
     }
 

@@ -89,8 +89,8 @@ public class Categories {
 	
 			for (Category subCategory : mainCategory.getSubCategories()) {
 
-				mainCategory.setAnalyticsCategoryName(mainCategory.getName());
-				mainCategory.setAnalyticsSubCategoryName(subCategory.getName());				
+				subCategory.setAnalyticsCategoryName(mainCategory.getName());
+				subCategory.setAnalyticsSubCategoryName(subCategory.getName());				
 				if (categoryId.equals(subCategory.getId())) {
 					return subCategory;
 				}
@@ -98,9 +98,9 @@ public class Categories {
 				for (Category subSubCategory : subCategory.getSubCategories()) {
 					if (categoryId.equals(subSubCategory.getId())) {
 						
-						mainCategory.setAnalyticsCategoryName(mainCategory.getName());
-						mainCategory.setAnalyticsSubCategoryName(subCategory.getName());				
-						mainCategory.setAnalyticsFinalCategoryName(subSubCategory.getName());
+						subSubCategory.setAnalyticsCategoryName(mainCategory.getName());
+						subSubCategory.setAnalyticsSubCategoryName(subCategory.getName());				
+						subSubCategory.setAnalyticsFinalCategoryName(subSubCategory.getName());
 						
 						return subSubCategory;
 					}

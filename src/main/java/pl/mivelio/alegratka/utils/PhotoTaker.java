@@ -7,6 +7,8 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
+import com.devspark.appmsg.AppMsg;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -32,7 +34,7 @@ public class PhotoTaker {
 			frag.startActivityForResult(takePictureIntent,
 					101);
 		} catch (IOException e) {
-
+			AppMsg.makeText(frag.getActivity(), R.string.fragment_sell__msg__save_failed_photo_not_saved_try_again, AppMsg.STYLE_ALERT).show();
 		}
 	}
 

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
@@ -38,8 +39,7 @@ public class StringDateTimeToFriendlyString {
 			long hours = ((now.getMillis() - dateSet.getMillis()) / 1000 / 60 / 60);
 			
 			if(dateSet.getYear() != now.getYear()){
-				long diffInYear = now.getYear() - dateSet.getYear();
-				diffInDays = diffInDays + 365*diffInYear;
+				diffInDays = Days.daysBetween(dateSet.toLocalDate(), now.toLocalDate()).getDays();
 			}
 
 			if (minutes < 2) {

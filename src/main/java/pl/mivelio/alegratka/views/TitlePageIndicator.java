@@ -50,7 +50,7 @@ public class TitlePageIndicator extends BasePageIndicator {
 			return false;
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			setCurrentItem(Math.min(count - 1, (int) (event.getX() * count / getWidth())));
+			setCurrentItem(Math.max(0, Math.min(count - 1, (int) (event.getX() * count / getWidth()))));
 		}
 		return true;
 	}
