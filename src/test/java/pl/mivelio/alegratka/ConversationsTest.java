@@ -4,7 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,10 +24,12 @@ import pl.mivelio.alegratka.activities.ConversationActivity;
 import pl.mivelio.alegratka.activities.MainTabActivity;
 import pl.mivelio.alegratka.data.AnnouncementForConversation;
 import pl.mivelio.alegratka.model.Conversation;
+import pl.mivelio.alegratka.model.User;
 import pl.mivelio.alegratka.requests.MessageSendRequest;
 import pl.renmenix.alegratka.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +93,27 @@ public class ConversationsTest extends JobTest {
             }
         });
         assertTrue(chat.hiddenFor.contains(1));
+    }
+
+    /** J14: a tap on the loading row under the conversations (next page on its way) opens nothing and does not crash. */
+    @Test
+    public void tapOnLoadingRowIsIgnored() throws Exception {
+        User asker = logIn(newUser());
+        run(new MessageSendRequest(asker.getUserId(), 0, api.findAnnouncement("Kot brytyjski szukający domu").id_ogloszenie, "Czy kot jest zdrowy?"));
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        ListView list = panel(main);
+        View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        for (long end = System.currentTimeMillis() + 30000; footer.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(View.VISIBLE, footer.getVisibility());
+        long now = SystemClock.uptimeMillis();
+        float x = footer.getWidth() / 2f, y = (footer.getTop() + footer.getBottom()) / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** J14 errors: an empty and a too long message are refused with their messages, nothing is sent. */

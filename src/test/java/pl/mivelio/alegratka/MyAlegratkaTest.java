@@ -1,5 +1,6 @@
 package pl.mivelio.alegratka;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -64,6 +66,22 @@ public class MyAlegratkaTest extends JobTest {
         waitFor(() -> shownText(actives).contains(newTitle));
         assertEquals(Integer.valueOf(id), api.findAnnouncement(newTitle).id_ogloszenie);
         assertEquals(ApiStandIn.ACTIVE, api.findAnnouncement(newTitle).stan);
+    }
+
+    /** J11: turning the device while editing keeps the announcement's one photo once (the kept form does not add it again). */
+    @Test
+    public void rotatedEditorKeepsPhotoOnce() throws Exception {
+        User user = logIn(newUser());
+        String title = "Krzesło biurowe " + System.nanoTime();
+        announcement(user, title, true);
+        MainTabActivity main = mainTab(2);
+        ListView actives = list(main, AlegratkaSellFragment.class, R.id.fragment_alegratka_sell__listview, title);
+        row(actives, title).findViewById(R.id.item_fragment_alegratka_sell__container).performClick();
+        ActivityController<AnnouncementEditActivity> editor = Robolectric.buildActivity(AnnouncementEditActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        editor.configurationChange(new Configuration(app.getResources().getConfiguration()));
+        assertEquals(1, ((ViewGroup) editor.get().findViewById(R.id.fragment_sell_photo_container)).getChildCount());
     }
 
     /** J11/J12: deactivating moves an announcement to my sketches and deleting it there removes it; delete from the editor too. */

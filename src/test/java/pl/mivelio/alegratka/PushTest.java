@@ -14,6 +14,7 @@ import com.selretro.library.views.StaggeredGridView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
@@ -103,6 +104,20 @@ public class PushTest extends JobTest {
         assertEquals(1, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
         assertEquals("Kosiarka elektryczna", ((EditText) main.findViewById(R.id.fragment_sell__name_edit_text)).getText().toString());
         assertEquals("Ogród", ((EditText) main.findViewById(R.id.fragment_sell_category_edit_text)).getText().toString());
+    }
+
+    /** J16: the proposal fills the Sell tab once; the user's own title stays when the tabs are recreated (a config change). */
+    @Test
+    public void saleProposalDoesNotRefillEditedForm() throws Exception {
+        receive("AG_SALE_PROPOSAL", "{\"title\":\"Sprzedaj kosiarkę\",\"name\":\"Kosiarka elektryczna\",\"subCategoryId\":1910}");
+        ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class,
+                shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ((EditText) tabs.get().findViewById(R.id.fragment_sell__name_edit_text)).setText("Kosiarka elektryczna Bosch");
+        tabs.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Kosiarka elektryczna Bosch",
+                ((EditText) tabs.get().findViewById(R.id.fragment_sell__name_edit_text)).getText().toString());
     }
 
     /** J16: a purchase proposal push opens the tabs searching for the phrase. */

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.devspark.appmsg.AppMsg;
 import com.flurry.android.FlurryAgent;
 import com.octo.android.robospice.GsonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
@@ -152,7 +153,7 @@ public class RightMenuConversationsFragment extends BaseFragment {
 
 				containerProgressBar.setVisibility(View.GONE);
 
-				rightMenuMessagesError.setVisibility(View.VISIBLE);
+				rightMenuMessagesError.setVisibility(rightMenuMessagesAdapter.getCount() > 0 ? View.GONE : View.VISIBLE);
 				rightMenuMessagesProgress.setVisibility(View.GONE);
 				rightMenuMessagesEmpty.setVisibility(View.GONE);
 
@@ -206,6 +207,7 @@ public class RightMenuConversationsFragment extends BaseFragment {
 		public void onRequestFailure(SpiceException arg0) {
 			rightMenuMessagesListView.setVisibility(View.VISIBLE);
 			rightMenuMessagesProgress.setVisibility(View.GONE);
+			AppMsg.makeText(getActivity(), R.string.fragment_menu_conversations__delete_failed, AppMsg.STYLE_ALERT).show();
 		}
 
 		@Override
@@ -229,7 +231,7 @@ public class RightMenuConversationsFragment extends BaseFragment {
 
 		rightMenuMessagesListView = (ListView) rightMenuView.findViewById(R.id.activity_menu_messages__listview);
 
-		rightMenuMessagesListView.addFooterView(containerProgressBar);
+		rightMenuMessagesListView.addFooterView(containerProgressBar, null, false);
 		containerProgressBar.setVisibility(View.GONE);
 
 		rightMenuMessagesAdapter = new ConversationListAdapter(getActivity().getBaseContext(), new ArrayList<Conversation>());
@@ -267,6 +269,8 @@ public class RightMenuConversationsFragment extends BaseFragment {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										contentManager.cancel(conversationsGetRequest);
+										inProgress = false;
+										containerProgressBar.setVisibility(View.GONE);
 										rightMenuMessagesProgress.setVisibility(View.VISIBLE);
 										rightMenuMessagesListView.setVisibility(View.GONE);
 

@@ -784,6 +784,8 @@ public class SearchFragment extends Fragment {
             showAnnouncementsUpdateProgress(false);
             showAnnouncementsMiddleUpdateProgress(false);
             announcementInProgress = false;
+            if (!(ex instanceof RequestCancelledException))
+                page -= 1;
             if (RequestHelper.errorHandle(ex, getActivity())) {
 
             }
@@ -1029,7 +1031,7 @@ public class SearchFragment extends Fragment {
 
         }
 
-        else if (catId > 0 && phrase == null || phrase.equals("")){
+        else if (catId > 0 && (phrase == null || phrase.equals(""))){
             params.put(
                     getResources().getString(
                             R.string.analytics_search_param_type),

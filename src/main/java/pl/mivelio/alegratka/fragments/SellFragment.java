@@ -203,6 +203,7 @@ public class SellFragment extends BaseFragment implements SellListener{
 			if(category != null){
 				categoryEditText.setText(category.getName());
 			}
+			saleProposal = null;
 		}
 	}
 	@Override
@@ -251,6 +252,7 @@ public class SellFragment extends BaseFragment implements SellListener{
 		contentManager.start(getActivity());
 		adapter = new PhotoViewPagerSellAdapter(getActivity());
 		adapter.setSellListener(this);
+		adapter.addPhotos(sketchAnnouncement.getPhotos());
 		this.setRetainInstance(true);
 	}
 
@@ -509,7 +511,6 @@ public class SellFragment extends BaseFragment implements SellListener{
 		}
 
 		if (sketchAnnouncement.getPhotos() != null) {
-			adapter.addPhotos(sketchAnnouncement.getPhotos());
 			if (adapter.getCount() >= MAX_PHOTOS_IN_ANNOUNCEMENT) {
 				addPhotoImageButton.setVisibility(View.GONE);
 			}
@@ -705,6 +706,7 @@ public class SellFragment extends BaseFragment implements SellListener{
 			@Override
 			public void onClick(View v) {
 				hideKeyboard();
+				validateForActiveAnnouncement = true;
 				checkForFarm();
 			}
 		});
@@ -1019,7 +1021,8 @@ public class SellFragment extends BaseFragment implements SellListener{
 					petAnalyticsCategory.getName());
 		}
 
-		if (priceEditText.getText().toString().length() > 0) {
+		if (priceEditText.getText().toString().length() > 0
+				&& !priceEditText.getText().toString().equals("0")) {
 			params.put(
 					getActivity().getResources().getString(
 							R.string.analytics_announcement_sell_param_free),
@@ -1087,7 +1090,8 @@ public class SellFragment extends BaseFragment implements SellListener{
 			adapter.notifyDataSetChanged();
 			photoContainer.removeAllViews();
 			getPhotoContainerViews();
-		}else{
+		}
+		if(adapter.getCount() == 0){
 			viewPagerContainer.setVisibility(View.GONE);
 		}
 		
@@ -1324,6 +1328,8 @@ public class SellFragment extends BaseFragment implements SellListener{
 						}, 3000);
 					}
 				}
+			} else {
+				showProgress(false);
 			}
 		}
 	}
