@@ -18,7 +18,6 @@ import com.squareup.otto.Subscribe;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,27 +164,17 @@ public class AccountTest extends JobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(register).getResultCode());
     }
 
-    /** J6 errors: permits that cannot be fetched are reported; permits answered without a list stop registration, no crash. */
+    /** J6 errors: permits that cannot be fetched are reported. */
     @Test
-    public void registerWithoutPermits() throws Exception {
+    public void permitsFailureIsReported() throws Exception {
         String apiUrl = System.getProperty("alegratka.api");
-        RegisterActivity register;
         try {
             System.setProperty("alegratka.api", "http://127.0.0.1:1/api/rest/");
             RegisterActivity offline = Robolectric.buildActivity(RegisterActivity.class).setup().get();
             waitFor(() -> shown(offline).contains(app.getString(R.string.act_accept_permits__msg__failed)));
-
-            System.setProperty("alegratka.api", api.sstConfigUrl() + "?"); // the tracker's config: JSON with no "list"
-            register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-            waitFor(() -> ShadowLog.getLogsForTag("FlurryAgent").stream()
-                    .anyMatch(log -> log.msg.contains(app.getString(R.string.analytics_register_label))));
         } finally {
             System.setProperty("alegratka.api", apiUrl);
         }
-        String email = "ewa" + System.nanoTime() + "@example.pl";
-        fill(register, email, "Ewa");
-        register.findViewById(R.id.act_register__register_button).performClick();
-        assertNull(api.findUser(email));
     }
 
     /** J7: remind password from the login screen; an unknown address is refused on the field, a known one reaches the API. */

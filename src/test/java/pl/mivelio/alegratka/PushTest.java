@@ -110,8 +110,7 @@ public class PushTest extends JobTest {
     @Test
     public void saleProposalDoesNotRefillEditedForm() throws Exception {
         receive("AG_SALE_PROPOSAL", "{\"title\":\"Sprzedaj kosiarkę\",\"name\":\"Kosiarka elektryczna\",\"subCategoryId\":1910}");
-        ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class,
-                shadowOf(shadowOf(notifications()).getNotification(1).contentIntent).getSavedIntent()).setup();
+        ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class, tapped(1)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ((EditText) tabs.get().findViewById(R.id.fragment_sell__name_edit_text)).setText("Kosiarka elektryczna Bosch");
         tabs.recreate();
@@ -192,7 +191,7 @@ public class PushTest extends JobTest {
 
     /** Taps notification `id`: its intent starts the tabs. */
     private MainTabActivity open(int id) {
-        Intent tap = shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
+        Intent tap = tapped(id);
         assertEquals(MainTabActivity.class.getName(), tap.getComponent().getClassName());
         return Robolectric.buildActivity(MainTabActivity.class, tap).setup().get();
     }
