@@ -37,6 +37,7 @@ import pl.mivelio.alegratka.activities.DisplayImageActivity;
 import pl.mivelio.alegratka.activities.MainTabActivity;
 import pl.mivelio.alegratka.fragments.AlegratkaSellFragment;
 import pl.mivelio.alegratka.fragments.AlegratkaWriteFragment;
+import pl.mivelio.alegratka.fragments.SearchFragment;
 import pl.mivelio.alegratka.fragments.SellFragment;
 import pl.mivelio.alegratka.model.Announcement;
 import pl.mivelio.alegratka.model.Category;
@@ -177,7 +178,7 @@ public class SellTest extends JobTest {
         fragment(main, SellFragment.class).getView().findViewById(R.id.fragment_sell_place_edit_text).performClick();
         Intent place = shadowOf(main).getNextStartedActivityForResult().intent;
         City city = new Gson().fromJson("{\"id\":25,\"nazwa\":\"Warszawa\",\"id_region\":7}", City.class);
-        shadowOf(main).receiveResult(place, Activity.RESULT_OK, new Intent().putExtra("code", 1).putExtra("city", city));
+        shadowOf(main).receiveResult(place, Activity.RESULT_OK, new Intent().putExtra("code", SearchFragment.LOCATION_STATE_CITY).putExtra("city", city));
     }
 
     /** Adds a photo as the gallery (a JPEG file Uri) or the camera (a JPEG written to the path it was given) would. */

@@ -36,6 +36,7 @@ import pl.mivelio.alegratka.adapters.RegionsAdapter;
 import pl.mivelio.alegratka.data.SharedUserData;
 import pl.mivelio.alegratka.data.UserLastLocation;
 import pl.mivelio.alegratka.fragments.LocationResultsFragment;
+import pl.mivelio.alegratka.fragments.SearchFragment;
 import pl.mivelio.alegratka.interfaces.RegionListener;
 import pl.mivelio.alegratka.model.Cities;
 import pl.mivelio.alegratka.model.City;
@@ -256,7 +257,7 @@ public class LocationChooseActivity extends BaseFragmentActivity
 
 		Intent data = new Intent();
 		data.putExtra("city", c);
-		data.putExtra("code", 1);
+		data.putExtra("code", SearchFragment.LOCATION_STATE_CITY);
 		setResult(RESULT_OK, data);
 		finish();
 	}
@@ -273,7 +274,7 @@ public class LocationChooseActivity extends BaseFragmentActivity
 
 				Intent data = new Intent();
 				data.putExtra("distance", km);
-				data.putExtra("code", 0);
+				data.putExtra("code", SearchFragment.LOCATION_STATE_GPS);
 				setResult(RESULT_OK, data);
 				finish();
 			}
@@ -296,7 +297,7 @@ public class LocationChooseActivity extends BaseFragmentActivity
 		FlurryAgent.logEvent(getResources().getString(R.string.analytics_choose_localization_label), params);
 
 		Intent data = new Intent();
-		data.putExtra("code", 4);
+		data.putExtra("code", SearchFragment.LOCATION_STATE_WHOLE_POLAND);
 		setResult(RESULT_OK, data);
 		finish();
 	}
@@ -311,7 +312,7 @@ public class LocationChooseActivity extends BaseFragmentActivity
 
 		Intent data = new Intent();
 		data.putExtra("region", r);
-		data.putExtra("code", 2);
+		data.putExtra("code", SearchFragment.LOCATION_STATE_REGION);
 		setResult(RESULT_OK, data);
 		finish();
 	}

@@ -759,7 +759,7 @@ public class MainTabActivity extends BaseFragmentActivity implements LocationLis
     // stan 3 fragmentu wyszukiwania oznacza brak lokalizacji
     private boolean isUserLocated(){
 
-        if(searchFragment.getState()!=3){
+        if(searchFragment.getState()!=SearchFragment.LOCATION_STATE_NONE){
 
             return true;
         }
@@ -783,7 +783,7 @@ public class MainTabActivity extends BaseFragmentActivity implements LocationLis
         userData.saveUserLocation(new UserLastLocation(location.getLatitude(), location.getLongitude()));
         locationManager.removeUpdates(this);
 
-        if(searchFragment.getState()==3) {
+        if(searchFragment.getState()==SearchFragment.LOCATION_STATE_NONE) {
 
             leftMenuCategoriesFragment.setGPS(100);
 

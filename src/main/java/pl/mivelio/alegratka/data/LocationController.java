@@ -3,6 +3,7 @@ package pl.mivelio.alegratka.data;
 import android.content.Context;
 
 import pl.mivelio.alegratka.events.LocationChangedEvent;
+import pl.mivelio.alegratka.fragments.SearchFragment;
 import pl.mivelio.alegratka.model.City;
 import pl.mivelio.alegratka.model.Region;
 import pl.mivelio.alegratka.utils.BusProvider;
@@ -27,19 +28,19 @@ public class LocationController {
         // get location
         SearchPlace searchPlace = userData.getSearchPlace();
         if (searchPlace != null) {
-            if (searchPlace.getState().intValue() == 1) {
+            if (searchPlace.getState().intValue() == SearchFragment.LOCATION_STATE_CITY) {
                 setCity(searchPlace.getCity());
             }
-            if (searchPlace.getState().intValue() == 2) {
+            if (searchPlace.getState().intValue() == SearchFragment.LOCATION_STATE_REGION) {
                 setRegion(searchPlace.getRegion());
             }
-            if (searchPlace.getState().intValue() == 0) {
+            if (searchPlace.getState().intValue() == SearchFragment.LOCATION_STATE_GPS) {
                 setGPS(searchPlace.getKm());
             }
-            if (searchPlace.getState().intValue() == 4) {
+            if (searchPlace.getState().intValue() == SearchFragment.LOCATION_STATE_WHOLE_POLAND) {
                 setWholePoland();
             }
-            if (searchPlace.getState().intValue() == 3) {
+            if (searchPlace.getState().intValue() == SearchFragment.LOCATION_STATE_NONE) {
                 setNoLocation();
             }
         } else {

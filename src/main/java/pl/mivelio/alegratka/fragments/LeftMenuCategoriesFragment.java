@@ -104,16 +104,16 @@ public class LeftMenuCategoriesFragment extends Fragment {
 		}
 		// LocationController posts LocationChangedEvent; SearchFragment saves the place and searches
 		switch (data.getIntExtra("code", -1)) {
-			case 0:
+			case SearchFragment.LOCATION_STATE_GPS:
 				LocationController.getInstance().setGPS(data.getIntExtra("distance", 100));
 				break;
-			case 1:
+			case SearchFragment.LOCATION_STATE_CITY:
 				LocationController.getInstance().setCity((City) data.getSerializableExtra("city"));
 				break;
-			case 2:
+			case SearchFragment.LOCATION_STATE_REGION:
 				LocationController.getInstance().setRegion((Region) data.getSerializableExtra("region"));
 				break;
-			case 4:
+			case SearchFragment.LOCATION_STATE_WHOLE_POLAND:
 				LocationController.getInstance().setWholePoland();
 				break;
 		}

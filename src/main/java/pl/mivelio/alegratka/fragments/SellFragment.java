@@ -435,13 +435,13 @@ public class SellFragment extends BaseFragment implements SellListener{
 			case 0: { //Choose location
 				if (resultCode == Activity.RESULT_OK) {
 					switch (data.getExtras().getInt("code")) {
-						case 1: {
+						case SearchFragment.LOCATION_STATE_CITY: {
 							city = (City) data.getExtras().getSerializable("city");
 							region = null;
 							placeEditText.setText(city.getName());
 							break;
 						}
-						case 2: {
+						case SearchFragment.LOCATION_STATE_REGION: {
 							region = (Region) data.getExtras().getSerializable("region");
 							city = null;
 							placeEditText.setText(region.getName());
