@@ -53,7 +53,7 @@ public class MyAlegratkaTest extends JobTest {
         int id = announcement(user, title, true);
         MainTabActivity main = mainTab(2);
         ListView actives = list(main, AlegratkaSellFragment.class, R.id.fragment_alegratka_sell__listview, title);
-        AnnouncementEditActivity editor = openEditor(main, actives, title, R.id.item_fragment_alegratka_sell__container, 2);
+        AnnouncementEditActivity editor = openEditor(main, actives, title, R.id.item_fragment_alegratka_sell__container, SellFragment.ACTIVE_SKETCH);
 
         ViewGroup photos = (ViewGroup) SellTest.fragment(editor, SellFragment.class).getView().findViewById(R.id.fragment_sell_photo_container);
         photos.getChildAt(0).findViewById(R.id.fragment_sell_photo__delete_button).performClick();
@@ -94,7 +94,7 @@ public class MyAlegratkaTest extends JobTest {
         MainTabActivity main = mainTab(2);
         ListView actives = list(main, AlegratkaSellFragment.class, R.id.fragment_alegratka_sell__listview, first);
 
-        AnnouncementEditActivity editor = openEditor(main, actives, first, R.id.item_fragment_alegratka_sell__container, 2);
+        AnnouncementEditActivity editor = openEditor(main, actives, first, R.id.item_fragment_alegratka_sell__container, SellFragment.ACTIVE_SKETCH);
         shadowOf(editor).clickMenuItem(R.id.action_deactivate);
         ListView sketches = list(main, AlegratkaWriteFragment.class, R.id.fragment_alegratka_write__listview, first);
         assertEquals(ApiStandIn.SKETCH, api.findAnnouncement(first).stan);
@@ -104,7 +104,7 @@ public class MyAlegratkaTest extends JobTest {
         row(sketches, first).findViewById(R.id.item_fragment_alegratka_write__clear_imagebutton).performClick();
         waitFor(() -> api.findAnnouncement(first) == null && !shownText(sketches).contains(first));
 
-        AnnouncementEditActivity other = openEditor(main, actives, second, R.id.item_fragment_alegratka_sell__container, 2);
+        AnnouncementEditActivity other = openEditor(main, actives, second, R.id.item_fragment_alegratka_sell__container, SellFragment.ACTIVE_SKETCH);
         shadowOf(other).clickMenuItem(R.id.action_delete);
         waitFor(() -> api.findAnnouncement(second) == null
                 && shown(other).contains(other.getString(R.string.fragment_sell__msg__announcement_deleted)));

@@ -78,7 +78,7 @@ public class SellTest extends JobTest {
         assertEquals("", name.getText().toString());
 
         ListView sketches = list(main, AlegratkaWriteFragment.class, R.id.fragment_alegratka_write__listview, title);
-        AnnouncementEditActivity editor = openEditor(main, sketches, title, R.id.item_fragment_alegratka_write__container, 1);
+        AnnouncementEditActivity editor = openEditor(main, sketches, title, R.id.item_fragment_alegratka_write__container, SellFragment.SKETCH);
         editor.findViewById(R.id.fragment_sell__sell_announcement).performClick();
         list(main, AlegratkaSellFragment.class, R.id.fragment_alegratka_sell__listview, title);
         assertEquals(ApiStandIn.ACTIVE, api.findAnnouncement(title).stan);

@@ -21,7 +21,7 @@ public class AnnouncementEditActivity extends BaseFragmentActivity {
 
     private SpiceManager contentManager = new SpiceManager(GsonSpringAndroidSpiceService.class);
     private SellFragment sellFragment;
-    private int state = 0;
+    private int state = SellFragment.NEW_SKETCH;
 
     private GoogleAnalytics mGaInstance;
     private Tracker mGaTracker;
@@ -38,7 +38,7 @@ public class AnnouncementEditActivity extends BaseFragmentActivity {
         contentManager.start(this);
 
         if(getIntent().getExtras() != null){
-            state = getIntent().getExtras().getInt("state",0);
+            state = getIntent().getExtras().getInt("state",SellFragment.NEW_SKETCH);
         }
 
         setContentView(R.layout.fragment_sell_custom_view);

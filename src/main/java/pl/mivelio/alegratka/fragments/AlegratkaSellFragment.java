@@ -219,7 +219,7 @@ public class AlegratkaSellFragment extends Fragment implements
 	public void editAnnouncement(Announcement announcement) {
 		Intent intent = new Intent(getActivity(), AnnouncementEditActivity.class);
 		intent.putExtra("announcement", announcement);
-		intent.putExtra("state", 2);
+		intent.putExtra("state", SellFragment.ACTIVE_SKETCH);
 		startActivity(intent);
 	}
 

@@ -263,7 +263,7 @@ public class AlegratkaWriteFragment extends Fragment implements
 	public void openAnnouncementForEdit(Announcement announcement) {
 		Intent intent = new Intent(getActivity(), AnnouncementEditActivity.class);
 		intent.putExtra("announcement", announcement);
-		intent.putExtra("state", 1);
+		intent.putExtra("state", SellFragment.SKETCH);
 		startActivity(intent);
 	}
 

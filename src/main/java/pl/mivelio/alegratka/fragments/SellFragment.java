@@ -104,7 +104,7 @@ public class SellFragment extends BaseFragment implements SellListener{
 	private Tracker mGaTracker;
 	private Tracker mGaTrackerGlobal;
 	
-	private int state = 0;
+	private int state = NEW_SKETCH;
 	private View view = null;
 	
 	private HorizontalScrollView horizontalScroll = null;
