@@ -25,6 +25,7 @@ import java.util.HashMap;
 
 import pl.mivelio.alegratka.activities.base.BaseFragmentActivity;
 import pl.mivelio.alegratka.adapters.CategoryChooserAdapter;
+import pl.mivelio.alegratka.consts.CategoriesConsts;
 import pl.mivelio.alegratka.data.SharedUserData;
 import pl.mivelio.alegratka.dialogs.CategoryRedirectDialog;
 import pl.mivelio.alegratka.events.CloseCategoryChooserEvent;
@@ -62,9 +63,9 @@ public class CategoryChooserActivity extends BaseFragmentActivity {
 
 		redirectedCategories = new HashMap<Integer, RedirectCategory>();
 		//W WWW-Gratce
-		redirectedCategories.put(8447, new RedirectCategory(getString(R.string.category_chooser_catname_moto), getString(R.string.category_chooser_url_moto), getString(R.string.category_chooser_service_moto)));
-		redirectedCategories.put(8433, new RedirectCategory(getString(R.string.category_chooser_catname_homes), getString(R.string.category_chooser_url_homes), getString(R.string.category_chooser_service_homes)));
-		redirectedCategories.put(8557, new RedirectCategory(getString(R.string.category_chooser_catname_job), getString(R.string.category_chooser_url_job), getString(R.string.category_chooser_service_job)));
+		redirectedCategories.put(CategoriesConsts.MOTO, new RedirectCategory(getString(R.string.category_chooser_catname_moto), getString(R.string.category_chooser_url_moto), getString(R.string.category_chooser_service_moto)));
+		redirectedCategories.put(CategoriesConsts.REAL_ESTATE, new RedirectCategory(getString(R.string.category_chooser_catname_homes), getString(R.string.category_chooser_url_homes), getString(R.string.category_chooser_service_homes)));
+		redirectedCategories.put(CategoriesConsts.WORK, new RedirectCategory(getString(R.string.category_chooser_catname_job), getString(R.string.category_chooser_url_job), getString(R.string.category_chooser_service_job)));
 		redirectedCategories.put(1754, new RedirectCategory(getString(R.string.category_chooser_catname_services), getString(R.string.category_chooser_url_services), getString(R.string.category_chooser_service_services)));
 
 		contentManager.start(this);
