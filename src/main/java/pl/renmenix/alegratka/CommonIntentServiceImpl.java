@@ -70,7 +70,7 @@ public class CommonIntentServiceImpl {
                 resultIntent.putExtra("conversationId", message.getConversationId());
 
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, message.getConversationId(), resultIntent,
-                        0x4C000000);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) context
@@ -94,7 +94,7 @@ public class CommonIntentServiceImpl {
                     Intent resultIntent = new Intent(context, MainTabActivity.class);
                     resultIntent.putExtra("saleProposal", message);
 
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, 0x4C000000);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     mBuilder.setContentIntent(resultPendingIntent);
                     NotificationManager mNotificationManager = (NotificationManager) context
@@ -115,7 +115,7 @@ public class CommonIntentServiceImpl {
                 Intent resultIntent = new Intent(context, MainTabActivity.class);
                 resultIntent.putExtra("purchaseProposal", message);
 
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 2, resultIntent, 0x4C000000);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 2, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) context
@@ -137,7 +137,7 @@ public class CommonIntentServiceImpl {
                 resultIntent.putExtra("promoAnnouncement", message);
 
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 3,
-                        resultIntent, 0x4C000000);
+                        resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 mBuilder.setContentIntent(resultPendingIntent);
                 NotificationManager mNotificationManager = (NotificationManager) context

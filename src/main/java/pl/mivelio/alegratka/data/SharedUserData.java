@@ -33,7 +33,7 @@ public class SharedUserData {
 
     private SharedUserData(Context context) {
         jsonParser = new Gson();
-        sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static String convertStreamToString(InputStream is) throws IOException {
