@@ -19,7 +19,6 @@ import com.octo.android.robospice.GsonSpringAndroidSpiceService;
 import com.octo.android.robospice.SpiceManager;
 import com.squareup.otto.Subscribe;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 
@@ -295,7 +294,7 @@ public class AnnouncementActivity extends BaseFragmentActivity {
 		public Fragment getItem(int pos) {
             AnnouncementFragment aFragment = new AnnouncementFragment();
 			Bundle bundle = new Bundle();
-			bundle.putSerializable("announcement", (Serializable) announcements.get(pos));
+			bundle.putSerializable("announcement", announcements.get(pos));
             aFragment.setArguments(bundle);
 			return aFragment;
 		}

@@ -18,7 +18,6 @@ import java.util.Iterator;
 
 import pl.mivelio.alegratka.model.Announcement;
 import pl.mivelio.alegratka.model.Announcements;
-import pl.mivelio.alegratka.model.Photo;
 import pl.mivelio.alegratka.utils.ImageLoaderHelper;
 import pl.renmenix.alegratka.R;
 
@@ -79,8 +78,8 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
             holder2.imageView.setTag(announcement.getThumbUrl());
             imageLoader.displayImage(announcement.getThumbUrl(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
         } else if (announcement.getPhotos() != null && announcement.getPhotos().size() > 0) {
-            holder2.imageView.setTag(((Photo) announcement.getPhotos().get(0)).getBigPhoto());
-            imageLoader.displayImage(((Photo) announcement.getPhotos().get(0)).getBigPhoto(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
+            holder2.imageView.setTag(announcement.getPhotos().get(0).getBigPhoto());
+            imageLoader.displayImage(announcement.getPhotos().get(0).getBigPhoto(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
         } else {
             holder2.imageView.setTag("");
             imageLoader.displayImage("", holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
@@ -131,9 +130,9 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
     }
 
     public void remove(Integer integer) {
-        Iterator iter = elements.iterator();
+        Iterator<Announcement> iter = elements.iterator();
         while (iter.hasNext()) {
-            Announcement currentItem = (Announcement) iter.next();
+            Announcement currentItem = iter.next();
             if (currentItem.getAnnouncementId().equals(integer)) {
                 iter.remove();
             }

@@ -187,7 +187,7 @@ public class PhotoViewPagerAdapter extends PagerAdapter
 	public boolean isViewFromObject(View view, Object object)
 	{
 
-		return view == (View)object;
+		return view == object;
 
 	}
 

@@ -226,7 +226,7 @@ public class PhotoViewPagerSellAdapter extends PagerAdapter
 	public boolean isViewFromObject(View view, Object object)
 	{
 
-		return view == (View)object;
+		return view == object;
 
 	}
 
