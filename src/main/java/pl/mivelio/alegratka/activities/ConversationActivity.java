@@ -189,7 +189,7 @@ public class ConversationActivity extends BaseFragmentActivity {
     
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean continueProcessing = true;
+		boolean handled = true;
     	switch (item.getItemId()) {
 	        case android.R.id.home:
 	        	finish();
@@ -198,9 +198,9 @@ public class ConversationActivity extends BaseFragmentActivity {
         		dial(announcement.getPhone());
         		break;
 	        default:
-	        	continueProcessing = super.onOptionsItemSelected(item); 
+	        	handled = super.onOptionsItemSelected(item); 
 	    }
-    	return continueProcessing;
+    	return handled;
 	}
 
 	private void displayAnnouncement(){

@@ -72,20 +72,20 @@ public class AlegratkaLikeAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 		}
 
-		AnnouncementSellHolder holder2 = (AnnouncementSellHolder) convertView.getTag();
-		holder2.nameTextView.setText(announcement.getName());
-		holder2.imageView.setTag(announcement.getThumbUrl());
-		imageLoader.displayImage(announcement.getThumbUrl(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
-		holder2.priceTextView.setText(announcement.getFormattedPrice());
-		holder2.favButton.setVisibility(View.VISIBLE);
+		AnnouncementSellHolder holder = (AnnouncementSellHolder) convertView.getTag();
+		holder.nameTextView.setText(announcement.getName());
+		holder.imageView.setTag(announcement.getThumbUrl());
+		imageLoader.displayImage(announcement.getThumbUrl(), holder.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
+		holder.priceTextView.setText(announcement.getFormattedPrice());
+		holder.favButton.setVisibility(View.VISIBLE);
 		
 		if(FavouritesController.getInstance().isFav(announcement.getAnnouncementId())) {
-			holder2.favButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_pink));
+			holder.favButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_pink));
 		} else {
-			holder2.favButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_grey));
+			holder.favButton.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_heart_grey));
 		}
 		
-		holder2.announcementContainer.setOnClickListener(new View.OnClickListener() {
+		holder.announcementContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent announcementIntent = new Intent(context, AnnouncementActivity.class);
@@ -100,7 +100,7 @@ public class AlegratkaLikeAdapter extends BaseAdapter {
 			}
 		});
 		
-		holder2.favButton.setOnClickListener(new View.OnClickListener() {
+		holder.favButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				v.setVisibility(View.GONE);

@@ -62,11 +62,11 @@ public class AlegratkaSellAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 
-        AnnouncementSellHolder holder2 = (AnnouncementSellHolder) convertView.getTag();
-        holder2.pointsTextView.setText(announcement.getFeaturePoints() + " pkt");
-        holder2.nameTextView.setText(announcement.getName());
-        holder2.countTextView.setText(String.valueOf(announcement.getVisits()));
-        holder2.container.setOnClickListener(new View.OnClickListener() {
+        AnnouncementSellHolder holder = (AnnouncementSellHolder) convertView.getTag();
+        holder.pointsTextView.setText(announcement.getFeaturePoints() + " pkt");
+        holder.nameTextView.setText(announcement.getName());
+        holder.countTextView.setText(String.valueOf(announcement.getVisits()));
+        holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -74,7 +74,7 @@ public class AlegratkaSellAdapter extends BaseAdapter {
                 }
             }
         });
-        holder2.addPointsImageButton.setOnClickListener(new View.OnClickListener() {
+        holder.addPointsImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {

@@ -70,25 +70,25 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
             convertView.setTag(holder);
         }
 
-        AnnouncementSellHolder holder2 = (AnnouncementSellHolder) convertView.getTag();
-        holder2.clearButton.setVisibility(View.VISIBLE);
+        AnnouncementSellHolder holder = (AnnouncementSellHolder) convertView.getTag();
+        holder.clearButton.setVisibility(View.VISIBLE);
 
         // Prefer the thumbnail, fall back to the first photo
         if (announcement.getThumbUrl() != null && !announcement.getThumbUrl().isEmpty()) {
-            holder2.imageView.setTag(announcement.getThumbUrl());
-            imageLoader.displayImage(announcement.getThumbUrl(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
+            holder.imageView.setTag(announcement.getThumbUrl());
+            imageLoader.displayImage(announcement.getThumbUrl(), holder.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
         } else if (announcement.getPhotos() != null && announcement.getPhotos().size() > 0) {
-            holder2.imageView.setTag(announcement.getPhotos().get(0).getBigPhoto());
-            imageLoader.displayImage(announcement.getPhotos().get(0).getBigPhoto(), holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
+            holder.imageView.setTag(announcement.getPhotos().get(0).getBigPhoto());
+            imageLoader.displayImage(announcement.getPhotos().get(0).getBigPhoto(), holder.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
         } else {
-            holder2.imageView.setTag("");
-            imageLoader.displayImage("", holder2.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
+            holder.imageView.setTag("");
+            imageLoader.displayImage("", holder.imageView, ImageLoaderHelper.getDisplayImageCacheOptions());
         }
 
-        holder2.nameTextView.setText(announcement.getName());
-        holder2.descriptionTextView.setText(announcement.getDescription());
+        holder.nameTextView.setText(announcement.getName());
+        holder.descriptionTextView.setText(announcement.getDescription());
 
-        holder2.clearButton.setOnClickListener(new View.OnClickListener() {
+        holder.clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -98,7 +98,7 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
             }
         });
 
-        holder2.container.setOnClickListener(new View.OnClickListener() {
+        holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
@@ -129,11 +129,11 @@ public class AlegratkaWriteAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void remove(Integer integer) {
+    public void remove(Integer announcementId) {
         Iterator<Announcement> iter = elements.iterator();
         while (iter.hasNext()) {
             Announcement currentItem = iter.next();
-            if (currentItem.getAnnouncementId().equals(integer)) {
+            if (currentItem.getAnnouncementId().equals(announcementId)) {
                 iter.remove();
             }
         }

@@ -52,9 +52,9 @@ public class RegionsAdapter extends BaseAdapter
 		notifyDataSetChanged();
 	}
 	
-	public void addAll(List<Region> categories)
+	public void addAll(List<Region> regions)
 	{
-		groups.addAll(categories);
+		groups.addAll(regions);
 		notifyDataSetChanged();
 		
 	}

@@ -12,6 +12,6 @@ public interface SellListener
 
 	public void openPhoto(String realPhotoUrl);
 
-	public void deletePhoto(int i, boolean isSaved);
+	public void deletePhoto(int position, boolean isSaved);
 
 }

@@ -173,15 +173,15 @@ public class SharedUserData {
 
     public Regions getRegionsList(Context context) {
         Regions result = null;
-        String serializedCat = sharedPreferences.getString("regions", null);
-        if (serializedCat == null) {
-            serializedCat = getFileContents(context, "regions.txt");
+        String serializedRegions = sharedPreferences.getString("regions", null);
+        if (serializedRegions == null) {
+            serializedRegions = getFileContents(context, "regions.txt");
         }
 
-        if (serializedCat != null) {
+        if (serializedRegions != null) {
             final Type type = new TypeToken<Regions>() {
             }.getType();
-            result = jsonParser.fromJson(serializedCat, type);
+            result = jsonParser.fromJson(serializedRegions, type);
         }
 
         return result;

@@ -224,7 +224,7 @@ public class AlegratkaSellFragment extends Fragment implements
 	}
 
 	@Override
-	public void addPoints(Announcement message) {
-		showAddPointsFragment(message);
+	public void addPoints(Announcement announcement) {
+		showAddPointsFragment(announcement);
 	}
 }

@@ -4,5 +4,5 @@ import pl.mivelio.alegratka.model.Announcement;
 
 public interface AlegratkaSellListener {
 	public void editAnnouncement(Announcement announcement);
-	public void addPoints(Announcement message);
+	public void addPoints(Announcement announcement);
 }

@@ -27,7 +27,7 @@ public class StringDateTimeToFriendlyString {
 			// Create a formatter using the signature pattern
 			DateTimeFormatter toFormater = DateTimeFormat
 					.forPattern("yyyy-MM-dd HH:mm:ss");
-			DateTimeFormatter toSmS = DateTimeFormat
+			DateTimeFormatter timeFormatter = DateTimeFormat
 					.forPattern("HH:mm");
 
 			DateTime dateSet = toFormater.parseDateTime(source);
@@ -114,16 +114,16 @@ public class StringDateTimeToFriendlyString {
 			}
 			
 			else if (diffInDays == 0) {
-				dateString = context.getString(R.string.string_to_datedime_friendly_string_days_0) +". "+ toSmS.print(dateSet);			
+				dateString = context.getString(R.string.string_to_datedime_friendly_string_days_0) +". "+ timeFormatter.print(dateSet);			
 			}			
 			
 			else if (diffInDays < 2) {
-				dateString = context.getString(R.string.string_to_datedime_friendly_string_days_1)+". "+ toSmS.print(dateSet);			
+				dateString = context.getString(R.string.string_to_datedime_friendly_string_days_1)+". "+ timeFormatter.print(dateSet);			
 			}
 			
 			
 			else if (diffInDays < 3) {
-				dateString = context.getString(R.string.string_to_datedime_friendly_string_days_2)+". "+ toSmS.print(dateSet);		
+				dateString = context.getString(R.string.string_to_datedime_friendly_string_days_2)+". "+ timeFormatter.print(dateSet);		
 			}
 			
 			else if (diffInDays < 7) {
