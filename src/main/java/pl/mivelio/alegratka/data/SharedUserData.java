@@ -49,8 +49,7 @@ public class SharedUserData {
         } finally {
             is.close();
         }
-        String text = writer.toString();
-        return text;
+        return writer.toString();
     }
 
     public static SharedUserData getInstance(Context context) {

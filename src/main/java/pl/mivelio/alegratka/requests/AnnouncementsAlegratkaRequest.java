@@ -42,8 +42,7 @@ public class AnnouncementsAlegratkaRequest extends SpringAndroidSpiceRequest<Ann
         urlVariables.put("strona", String.valueOf(page));
                 
         ResponseEntity<Announcements> exchange = getRestTemplate().exchange(url, HttpMethod.GET, requestEntity, Announcements.class, urlVariables);
-		Announcements announcements = exchange.getBody();
-		return announcements;
+		return exchange.getBody();
 	}
 
 }

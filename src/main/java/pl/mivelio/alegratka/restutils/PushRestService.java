@@ -57,8 +57,7 @@ public class PushRestService {
 		ResponseEntity<PushResponse> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
 				PushResponse.class);
 		
-		PushResponse response = responseEntity.getBody();
-		return response;
+		return responseEntity.getBody();
 	}
 
 	public PushResponse pushRegister(Integer userId, String regId, String udid, String platform) {
@@ -82,8 +81,7 @@ public class PushRestService {
 		ResponseEntity<PushResponse> responseEntity = restTemplate.exchange(url, HttpMethod.POST, requestEntity,
 				PushResponse.class);
 		
-		PushResponse response = responseEntity.getBody();
-		return response;
+		return responseEntity.getBody();
 	}
 
 }

@@ -49,22 +49,20 @@ public class BaseFragment extends Fragment {
 		showAnimator.setDuration(shortAnimTime);
 		showAnimator.setInterpolator(new DecelerateInterpolator());
 
-		final View view = viewToShow;
 		showAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationStart(Animator animation) {
-				view.setVisibility(View.VISIBLE);
+				viewToShow.setVisibility(View.VISIBLE);
 			}
 		  });
 
 		ObjectAnimator hideAnimator = ObjectAnimator.ofFloat(viewToHide, "alpha", 1f, 0f);
 		hideAnimator.setDuration(shortAnimTime);
 		hideAnimator.setInterpolator(new AccelerateInterpolator());
-		final View view1 = viewToHide;
 		hideAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				view1.setVisibility(View.GONE);
+				viewToHide.setVisibility(View.GONE);
 				showAnimator.start();
 			}
 		  });
