@@ -66,7 +66,7 @@ public class AccountTest extends JobTest {
         }
     }
 
-    /** J5: tab "Moja Alegratka" opens the login screen; jan logs in, then logs out in the profile panel. */
+    /** Tab "Moja Alegratka" opens the login screen; jan logs in, then logs out in the profile panel. */
     @Test
     public void logInFromTabThenLogOutInProfile() throws Exception {
         Events events = new Events();
@@ -104,7 +104,7 @@ public class AccountTest extends JobTest {
         waitFor(() -> !api.pushDevices().containsKey(token));
     }
 
-    /** J5 errors: a wrong password shows BLAD_LOGOWANIE's message and stores nothing; closing posts LoginClosedWithoutLoginEvent. */
+    /** Errors: a wrong password shows BLAD_LOGOWANIE's message and stores nothing; closing posts LoginClosedWithoutLoginEvent. */
     @Test
     public void wrongPasswordThenClose() throws Exception {
         Events events = new Events();
@@ -120,7 +120,7 @@ public class AccountTest extends JobTest {
         assertTrue(events.got.get(0) instanceof LoginClosedWithoutLoginEvent);
     }
 
-    /** J6: register from the login screen (permits from the API); back on the login screen the new account logs in. */
+    /** Register from the login screen (permits from the API); back on the login screen the new account logs in. */
     @Test
     public void registerFromLoginScreenThenLogIn() throws Exception {
         LoginActivity login = openLogin();
@@ -142,7 +142,7 @@ public class AccountTest extends JobTest {
         assertEquals(email, SharedUserData.getInstance(app).getUser().getEmail());
     }
 
-    /** J6 errors: an unticked required permit stops registration at its checkbox; a taken e-mail (EMAIL_ISTNIEJE) shows on the field. */
+    /** Errors: an unticked required permit stops registration at its checkbox; a taken e-mail (EMAIL_ISTNIEJE) shows on the field. */
     @Test
     public void registerErrors() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -164,7 +164,7 @@ public class AccountTest extends JobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(register).getResultCode());
     }
 
-    /** J6 errors: permits that cannot be fetched are reported. */
+    /** Errors: permits that cannot be fetched are reported. */
     @Test
     public void permitsFailureIsReported() throws Exception {
         String apiUrl = System.getProperty("alegratka.api");
@@ -177,7 +177,7 @@ public class AccountTest extends JobTest {
         }
     }
 
-    /** J7: remind password from the login screen; an unknown address is refused on the field, a known one reaches the API. */
+    /** Remind password from the login screen; an unknown address is refused on the field, a known one reaches the API. */
     @Test
     public void remindPassword() throws Exception {
         LoginActivity login = openLogin();
@@ -198,7 +198,7 @@ public class AccountTest extends JobTest {
         assertNull(login.getSupportFragmentManager().findFragmentByTag("remind_password"));
     }
 
-    /** J15: the profile panel saves a new contact name on the API and in the stored user; the phone stays on the device. */
+    /** The profile panel saves a new contact name on the API and in the stored user; the phone stays on the device. */
     @Test
     public void editProfileSavesName() throws Exception {
         String email = newUser();
@@ -219,7 +219,7 @@ public class AccountTest extends JobTest {
         assertEquals("", api.findUser(email).telefon);
     }
 
-    /** J15 errors: invalid (BLAD_NOWY_EMAIL) and taken (NOWY_EMAIL_ISTNIEJE) new e-mails; a stale session (BLAD_AUTORYZACJA) opens the login screen. */
+    /** Errors: invalid (BLAD_NOWY_EMAIL) and taken (NOWY_EMAIL_ISTNIEJE) new e-mails; a stale session (BLAD_AUTORYZACJA) opens the login screen. */
     @Test
     public void editProfileErrors() throws Exception {
         logIn("jan@example.pl");

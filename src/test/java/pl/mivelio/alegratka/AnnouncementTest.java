@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AnnouncementTest extends JobTest {
 
-    /** J4: a cell opens the announcement page (hint once); like and ask need a user; like, call, ask and photo work. */
+    /** A cell opens the announcement page (hint once); like and ask need a user; like, call, ask and photo work. */
     @Test
     public void cellOpensAnnouncementWithLikeCallAskAndPhotos() throws Exception {
         final String title = "Rower miejski " + System.nanoTime();
@@ -118,7 +118,7 @@ public class AnnouncementTest extends JobTest {
         assertTrue(shownText(gallery.findViewById(R.id.activity_view_pager_text_view)).contains(title));
     }
 
-    /** J4: the time shown in Polish: 22-24, 32-34, 42-44 and 52-54 minutes ago take "minuty", the others "minut". */
+    /** The time shown in Polish: 22-24, 32-34, 42-44 and 52-54 minutes ago take "minuty", the others "minut". */
     @Test
     public void minutesAgoTakeThePolishPluralForm() {
         DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");

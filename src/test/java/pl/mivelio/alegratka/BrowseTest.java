@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BrowseTest extends JobTest {
 
-    /** J2: the "for you" page fills the grid; scrolling to its end loads the next page; no adapter clears it. */
+    /** The "for you" page fills the grid; scrolling to its end loads the next page; no adapter clears it. */
     @Test
     public void forYouLoadsNextPageAtListEnd() throws Exception {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -53,7 +53,7 @@ public class BrowseTest extends JobTest {
         assertEquals(0, cells(grid));
     }
 
-    /** J3: a place (region, then city) searches there; then a phrase, a category and its favourite heart. */
+    /** A place (region, then city) searches there; then a phrase, a category and its favourite heart. */
     @Test
     public void placePhraseAndCategorySearch() throws Exception {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
@@ -116,7 +116,7 @@ public class BrowseTest extends JobTest {
         assertFalse(SharedUserData.getInstance(app).getFavouritesList().isFav(new FavouriteSearch(8433, null)));
     }
 
-    /** J2/J3 branches: a failed first page says no connection, a search without a place warns, one without results says so. */
+    /** Branches: a failed first page says no connection, a search without a place warns, one without results says so. */
     @Test
     public void noConnectionNoPlaceAndNoResults() throws Exception {
         String apiUrl = System.getProperty("alegratka.api");

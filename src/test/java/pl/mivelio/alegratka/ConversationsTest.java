@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ConversationsTest extends JobTest {
 
-    /** J14: Anna asks about Jan's announcement; Jan sees it unread (badge, panel), opens it, it becomes read, he answers. */
+    /** Anna asks about Jan's announcement; Jan sees it unread (badge, panel), opens it, it becomes read, he answers. */
     @Test
     public void questionReachesOwnerUnreadAndHeReadsAndAnswers() throws Exception {
         ApiStandIn.Ad mower = api.findAnnouncement("Kosiarka spalinowa");
@@ -71,7 +71,7 @@ public class ConversationsTest extends JobTest {
         assertEquals(1, chat.messages.get(chat.messages.size() - 1).authorId);
     }
 
-    /** J14: a long press and confirm deletes a conversation from the panel; the API hides it for the user. */
+    /** A long press and confirm deletes a conversation from the panel; the API hides it for the user. */
     @Test
     public void longPressDeletesConversation() throws Exception {
         ApiStandIn.Ad cat = api.findAnnouncement("Kot brytyjski szukający domu");
@@ -95,7 +95,7 @@ public class ConversationsTest extends JobTest {
         assertTrue(chat.hiddenFor.contains(1));
     }
 
-    /** J14: a tap on the loading row under the conversations (next page on its way) opens nothing and does not crash. */
+    /** A tap on the loading row under the conversations (next page on its way) opens nothing and does not crash. */
     @Test
     public void tapOnLoadingRowIsIgnored() throws Exception {
         User asker = logIn(newUser());
@@ -116,7 +116,7 @@ public class ConversationsTest extends JobTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** J14 errors: an empty and a too long message are refused with their messages, nothing is sent. */
+    /** Errors: an empty and a too long message are refused with their messages, nothing is sent. */
     @Test
     public void emptyAndTooLongMessagesAreRefused() throws Exception {
         ApiStandIn.Ad laptop = api.findAnnouncement("Laptop Dell Latitude E7450");

@@ -26,7 +26,7 @@ import static pl.mivelio.alegratka.AccountTest.submit;
 
 public class FacebookTermsTest extends JobTest {
 
-    /** J8: the Facebook button starts the SDK's login; when the SDK reports a cancel the login screen says so. */
+    /** The Facebook button starts the SDK's login; when the SDK reports a cancel the login screen says so. */
     @Test
     public void facebookButtonStartsSdkLogin() throws Exception {
         LoginActivity login = openLogin();
@@ -45,7 +45,7 @@ public class FacebookTermsTest extends JobTest {
         assertFalse(LoginController.getInstance(app).isLogged());
     }
 
-    /** J9: piotr's login meets new terms (BLAD_AKCEPTACJA_REGULAMINU); he accepts them on the terms screen and logs in. */
+    /** Piotr's login meets new terms (BLAD_AKCEPTACJA_REGULAMINU); he accepts them on the terms screen and logs in. */
     @Test
     public void newTermsAcceptedThenLogIn() throws Exception {
         permit102(false); // piotr as seeded, whatever ran before

@@ -45,7 +45,7 @@ import static pl.mivelio.alegratka.SellTest.row;
 
 public class MyAlegratkaTest extends JobTest {
 
-    /** J11: an active announcement opened from my list loses its photo and gets a new title on the stand-in. */
+    /** An active announcement opened from my list loses its photo and gets a new title on the stand-in. */
     @Test
     public void editActiveAnnouncement() throws Exception {
         User user = logIn(newUser());
@@ -68,7 +68,7 @@ public class MyAlegratkaTest extends JobTest {
         assertEquals(ApiStandIn.ACTIVE, api.findAnnouncement(newTitle).stan);
     }
 
-    /** J11: turning the device while editing keeps the announcement's one photo once (the kept form does not add it again). */
+    /** Turning the device while editing keeps the announcement's one photo once (the kept form does not add it again). */
     @Test
     public void rotatedEditorKeepsPhotoOnce() throws Exception {
         User user = logIn(newUser());
@@ -84,7 +84,7 @@ public class MyAlegratkaTest extends JobTest {
         assertEquals(1, ((ViewGroup) editor.get().findViewById(R.id.fragment_sell_photo_container)).getChildCount());
     }
 
-    /** J11/J12: deactivating moves an announcement to my sketches and deleting it there removes it; delete from the editor too. */
+    /** Deactivating moves an announcement to my sketches and deleting it there removes it; delete from the editor too. */
     @Test
     public void deactivateThenDeleteFromSketches() throws Exception {
         User user = logIn(newUser());
@@ -110,7 +110,7 @@ public class MyAlegratkaTest extends JobTest {
                 && shown(other).contains(other.getString(R.string.fragment_sell__msg__announcement_deleted)));
     }
 
-    /** J11: leaving the edit screen releases its service binding, as its sell form does. */
+    /** Leaving the edit screen releases its service binding, as its sell form does. */
     @Test
     public void closedEditorReleasesService() throws Exception {
         int bound = shadowOf(app).getBoundServiceConnections().size();
@@ -120,7 +120,7 @@ public class MyAlegratkaTest extends JobTest {
         assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
-    /** J12: a sketch row reused for a sketch without photos drops the photo it showed. */
+    /** A sketch row reused for a sketch without photos drops the photo it showed. */
     @Test
     public void sketchWithoutPhotoInReusedRow() throws Exception {
         User user = logIn(newUser());
@@ -143,7 +143,7 @@ public class MyAlegratkaTest extends JobTest {
         assertEquals(R.drawable.ic_empty_photo_big, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
-    /** J11: points added from my list move from the user to the announcement. */
+    /** Points added from my list move from the user to the announcement. */
     @Test
     public void addPointsToAnnouncement() throws Exception {
         User user = logIn(newUser());
@@ -161,7 +161,7 @@ public class MyAlegratkaTest extends JobTest {
         assertEquals(points - added, (int) api.findUser(user.getEmail()).ilosc_kodow);
     }
 
-    /** J11 errors: points spent meanwhile → BRAK_ILOSC_KODOW message; with no points left none can be chosen. */
+    /** Errors: points spent meanwhile → BRAK_ILOSC_KODOW message; with no points left none can be chosen. */
     @Test
     public void addPointsWithoutEnoughPoints() throws Exception {
         User user = logIn(newUser());
@@ -184,7 +184,7 @@ public class MyAlegratkaTest extends JobTest {
         assertFalse(dialog.findViewById(R.id.dialog_addpoints__confirm_button).isEnabled());
     }
 
-    /** J13: a liked announcement is listed; unliking reaches the stand-in and the list no longer holds it next time. */
+    /** A liked announcement is listed; unliking reaches the stand-in and the list no longer holds it next time. */
     @Test
     public void unlikeLikedAnnouncement() throws Exception {
         User user = logIn(newUser());

@@ -49,13 +49,13 @@ public class PushTest extends JobTest {
         ServerUtilities.userId = 0;
     }
 
-    /** J16: GCM registration reaches the API with the user; unregistering sends the same user. */
+    /** GCM registration reaches the API with the user; unregistering sends the same user. */
     @Test
     public void gcmRegistersDeviceWithUserAndUnregistersIt() throws Exception {
         registerThenUnregister("ANDROID");
     }
 
-    /** J16: on a Nokia X device the Nokia registrar and its service do the same, unregistering on its own flag. */
+    /** On a Nokia X device the Nokia registrar and its service do the same, unregistering on its own flag. */
     @Test
     public void nokiaRegistersDeviceWithUserAndUnregistersIt() throws Exception {
         ShadowBuild.setManufacturer("Nokia");
@@ -78,7 +78,7 @@ public class PushTest extends JobTest {
         assertFalse(api.pushDevices().containsKey(token));
     }
 
-    /** J16: a new message push shows a notification that opens the conversation. */
+    /** A new message push shows a notification that opens the conversation. */
     @Test
     public void newMessagePushOpensConversation() throws Exception {
         logIn("jan@example.pl");
@@ -95,7 +95,7 @@ public class PushTest extends JobTest {
         assertEquals("600300400", conversation.getPhone());
     }
 
-    /** J16: a sale proposal push opens the Sell tab with the proposed title and category. */
+    /** A sale proposal push opens the Sell tab with the proposed title and category. */
     @Test
     public void saleProposalPushOpensSellTab() throws Exception {
         receive("AG_SALE_PROPOSAL", "{\"title\":\"Sprzedaj kosiarkę\",\"name\":\"Kosiarka elektryczna\",\"subCategoryId\":1910}");
@@ -106,7 +106,7 @@ public class PushTest extends JobTest {
         assertEquals("Ogród", ((EditText) main.findViewById(R.id.fragment_sell_category_edit_text)).getText().toString());
     }
 
-    /** J16: the proposal fills the Sell tab once; the user's own title stays when the tabs are recreated (a config change). */
+    /** The proposal fills the Sell tab once; the user's own title stays when the tabs are recreated (a config change). */
     @Test
     public void saleProposalDoesNotRefillEditedForm() throws Exception {
         receive("AG_SALE_PROPOSAL", "{\"title\":\"Sprzedaj kosiarkę\",\"name\":\"Kosiarka elektryczna\",\"subCategoryId\":1910}");
@@ -119,7 +119,7 @@ public class PushTest extends JobTest {
                 ((EditText) tabs.get().findViewById(R.id.fragment_sell__name_edit_text)).getText().toString());
     }
 
-    /** J16: a purchase proposal push opens the tabs searching for the phrase. */
+    /** A purchase proposal push opens the tabs searching for the phrase. */
     @Test
     public void purchaseProposalPushRunsSearch() throws Exception {
         SharedUserData.getInstance(app).saveSearchPlace(new SearchPlace(SearchFragment.LOCATION_STATE_WHOLE_POLAND, null, null, 100));
@@ -134,7 +134,7 @@ public class PushTest extends JobTest {
         assertFalse(shownText(grid).contains("Volkswagen Golf IV"));
     }
 
-    /** J16: a promotion push opens the promo screen with its name and buttons. */
+    /** A promotion push opens the promo screen with its name and buttons. */
     @Test
     public void promotionPushOpensPromo() throws Exception {
         receive("AG_PROMOTION_MESSAGE", "{\"title\":\"Promocja\",\"name\":\"Rower miejski\",\"content\":\"Nowy rower\","
@@ -150,7 +150,7 @@ public class PushTest extends JobTest {
         assertEquals("https://sklep.example/rower", shadowOf(promo).getNextStartedActivity().getDataString());
     }
 
-    /** J16: each later message, proposal or promo opens its own data, not that of an earlier notification. */
+    /** Each later message, proposal or promo opens its own data, not that of an earlier notification. */
     @Test
     public void laterPushesOpenTheirOwnData() throws Exception {
         logIn("jan@example.pl");

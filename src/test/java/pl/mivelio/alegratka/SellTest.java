@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SellTest extends JobTest {
 
-    /** J10 (the example): a sketch with two photos (gallery, camera) is saved, opened from my sketches and published. */
+    /** A sketch with two photos (gallery, camera) is saved, opened from my sketches and published. */
     @Test
     public void sketchWithTwoPhotosSavedThenPublished() throws Exception {
         logIn(newUser());
@@ -92,7 +92,7 @@ public class SellTest extends JobTest {
         assertTrue(found.contains(title));
     }
 
-    /** J10: category from the chooser (a redirected main category shows the redirect dialog); sell uploads the photo and publishes. */
+    /** Category from the chooser (a redirected main category shows the redirect dialog); sell uploads the photo and publishes. */
     @Test
     public void sellWithChosenCategoryPublishes() throws Exception {
         logIn(newUser());
@@ -134,7 +134,7 @@ public class SellTest extends JobTest {
         assertEquals("120 zł", ad.cena_sformatowana);
     }
 
-    /** J10 errors: publishing an incomplete form is refused by the app's own checks; nothing reaches the stand-in. */
+    /** Errors: publishing an incomplete form is refused by the app's own checks; nothing reaches the stand-in. */
     @Test
     public void publishIncompleteFormIsRefused() throws Exception {
         logIn(newUser());
@@ -156,7 +156,7 @@ public class SellTest extends JobTest {
         assertNull(api.findAnnouncement(title));
     }
 
-    /** J10/J12 offline: without network the sketch is kept locally, listed in my sketches and deleted there locally. */
+    /** Offline: without network the sketch is kept locally, listed in my sketches and deleted there locally. */
     @Test
     public void offlineSketchKeptLocally() throws Exception {
         logIn(newUser());

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends JobTest {
 
-    /** J1: Next on the onboarding screen opens the tabs, the categories panel (first run) and the first page. */
+    /** Next on the onboarding screen opens the tabs, the categories panel (first run) and the first page. */
     @Test
     public void onboardingNextOpensTabsAndForYouPage() throws Exception {
         OnboardingActivity onboarding = Robolectric.setupActivity(OnboardingActivity.class);
@@ -43,7 +43,7 @@ public class StartTest extends JobTest {
         });
     }
 
-    /** J1: the tabs screen's location listener goes with the screen. */
+    /** The tabs screen's location listener goes with the screen. */
     @Test
     public void closedTabsStopLocationUpdates() {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

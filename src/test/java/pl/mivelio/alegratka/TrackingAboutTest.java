@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class TrackingAboutTest extends JobTest {
 
-    /** J17: the application's tracker fetches SUI and config; an activity's start posts its page impression. */
+    /** The application's tracker fetches SUI and config; an activity's start posts its page impression. */
     @Test
     public void activityStartPostsPageImpression() throws Exception {
         final String category = "tracking" + System.nanoTime();
@@ -43,7 +43,7 @@ public class TrackingAboutTest extends JobTest {
         assertTrue(posted.get("cu"), posted.get("cu").contains("\"id\""));
     }
 
-    /** J18: menu → about: version; mail, market and link taps through the ButterKnife injector's pinned ids. */
+    /** Menu → about: version; mail, market and link taps through the ButterKnife injector's pinned ids. */
     @Test
     public void aboutShowsVersionAndOpensMailMarketAndLinks() throws Exception {
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
